@@ -1,0 +1,33 @@
+// Stand-in for Minecraft: a piece of text (literal or translated) with a style and appended siblings.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(null, key, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    /** The plain text shown: translations resolved, arguments filled, siblings appended. */
+    String getString();
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    MutableComponent copy();
+
+    MutableComponent plainCopy();
+}

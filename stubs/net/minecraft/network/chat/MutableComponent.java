@@ -1,0 +1,172 @@
+// Stand-in for Minecraft: a text component that can be styled and appended to.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class MutableComponent implements Component {
+    @Nullable
+    private final String literal;
+    @Nullable
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(@Nullable String literal, @Nullable String key, Object[] args) {
+        this.literal = literal;
+        this.key = key;
+        this.args = args;
+    }
+
+    /** The translation key, or null for literal text. */
+    @Nullable
+    public String getKey() {
+        return key;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        return setStyle(style);
+    }
+
+    public MutableComponent withStyle(ChatFormatting format) {
+        return setStyle(style.applyFormat(format));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        return setStyle(style.applyFormats(formats));
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder b = new StringBuilder(ownText());
+        for (Component sibling : siblings) {
+            b.append(sibling.getString());
+        }
+        return b.toString();
+    }
+
+    private String ownText() {
+        if (literal != null) {
+            return literal;
+        }
+        Language language = Language.getInstance();
+        if (!language.has(key)) {
+            return key;
+        }
+        return format(language.getOrDefault(key), args);
+    }
+
+    /** Fills %s and %n$s with the arguments; %% is a percent sign. A bad format shows unfilled. */
+    static String format(String pattern, Object[] args) {
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        int i = 0;
+        while (i < pattern.length()) {
+            char c = pattern.charAt(i);
+            if (c != '%' || i + 1 >= pattern.length()) {
+                out.append(c);
+                i++;
+                continue;
+            }
+            int j = i + 1;
+            while (j < pattern.length() && Character.isDigit(pattern.charAt(j))) {
+                j++;
+            }
+            Integer position = null;
+            if (j > i + 1) {
+                if (j >= pattern.length() || pattern.charAt(j) != '$') {
+                    return pattern;
+                }
+                position = Integer.parseInt(pattern.substring(i + 1, j)) - 1;
+                j++;
+            }
+            if (j >= pattern.length()) {
+                return pattern;
+            }
+            char conversion = pattern.charAt(j);
+            if (conversion == '%' && position == null) {
+                out.append('%');
+            } else if (conversion == 's') {
+                int index = position != null ? position : next++;
+                if (index < 0 || index >= args.length) {
+                    return pattern;
+                }
+                Object arg = args[index];
+                out.append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+            } else {
+                return pattern;
+            }
+            i = j + 1;
+        }
+        return out.toString();
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = plainCopy();
+        copy.siblings.addAll(siblings);
+        copy.style = style;
+        return copy;
+    }
+
+    @Override
+    public MutableComponent plainCopy() {
+        return new MutableComponent(literal, key, args);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof MutableComponent other
+                && Objects.equals(literal, other.literal)
+                && Objects.equals(key, other.key)
+                && Arrays.equals(args, other.args)
+                && style.equals(other.style)
+                && siblings.equals(other.siblings));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(literal, key, Arrays.hashCode(args), style, siblings);
+    }
+
+    @Override
+    public String toString() {
+        String contents = literal != null ? "literal{" + literal + "}" : "translation{key='" + key + "', args=" + Arrays.toString(args) + "}";
+        return contents + (style.isEmpty() ? "" : "[" + style + "]") + (siblings.isEmpty() ? "" : siblings.toString());
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft: the players on the server.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public void add(ServerPlayer player) {
+        players.add(player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    @Nullable
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer player : players) {
+            if (player.getUUID().equals(uuid)) {
+                return player;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: the vanilla blocks the mod names, registered under minecraft ids.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class Blocks {
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of()));
+
+    private Blocks() {
+    }
+
+    private static Block register(String path, Block block) {
+        return BuiltInRegistries.BLOCK.register(ResourceLocation.fromNamespaceAndPath("minecraft", path), block);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for NeoForge: tanks that fluid can be filled into and drained from.
+package net.neoforged.neoforge.fluids.capability;
+
+import net.neoforged.neoforge.fluids.FluidStack;
+
+public interface IFluidHandler {
+    enum FluidAction {
+        EXECUTE,
+        SIMULATE;
+
+        public boolean execute() {
+            return this == EXECUTE;
+        }
+    }
+
+    int getTanks();
+
+    FluidStack getFluidInTank(int tank);
+
+    int getTankCapacity(int tank);
+
+    boolean isFluidValid(int tank, FluidStack stack);
+
+    int fill(FluidStack resource, FluidAction action);
+
+    FluidStack drain(FluidStack resource, FluidAction action);
+
+    FluidStack drain(int maxDrain, FluidAction action);
+}
