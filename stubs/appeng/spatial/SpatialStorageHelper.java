@@ -1,4 +1,4 @@
-// Stand-in for AE2: swaps two equally sized regions, block states and block entities with their data.
+// Stand-in for AE2: swaps two equally sized regions, block states, block entities with their data, and entities.
 package appeng.spatial;
 
 import appeng.api.movable.BlockEntityMoveStrategies;
@@ -9,11 +9,13 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -25,14 +27,35 @@ public final class SpatialStorageHelper {
             @Nullable IBlockEntityMoveStrategy strategy, @Nullable CompoundTag data) {
     }
 
-    /** Each block entity is carried through the move strategy found for it. */
+    /** Each block entity is carried through the move strategy found for it; entities move along. */
     public static void swapRegions(Level levelA, BlockPos originA, Level levelB, BlockPos originB, BlockPos size) {
+        List<Entity> entitiesA = entitiesIn(levelA, originA, size);
+        List<Entity> entitiesB = entitiesIn(levelB, originB, size);
         List<Moving> fromA = capture(levelA, originA, size);
         List<Moving> fromB = capture(levelB, originB, size);
         clear(levelA, originA, fromA);
         clear(levelB, originB, fromB);
         place(levelB, originB, fromA);
         place(levelA, originA, fromB);
+        moveEntities(entitiesA, levelA, originA, levelB, originB);
+        moveEntities(entitiesB, levelB, originB, levelA, originA);
+    }
+
+    private static List<Entity> entitiesIn(Level level, BlockPos origin, BlockPos size) {
+        AABB box = new AABB(origin.getX(), origin.getY(), origin.getZ(),
+                origin.getX() + size.getX(), origin.getY() + size.getY(), origin.getZ() + size.getZ());
+        return level.getEntitiesOfClass(Entity.class, box, entity -> box.contains(entity.getX(), entity.getY(), entity.getZ()));
+    }
+
+    private static void moveEntities(List<Entity> entities, Level from, BlockPos fromOrigin, Level to, BlockPos toOrigin) {
+        for (Entity entity : entities) {
+            if (from != to) {
+                from.removeEntity(entity);
+                to.addFreshEntity(entity);
+            }
+            entity.setPos(entity.getX() - fromOrigin.getX() + toOrigin.getX(), entity.getY() - fromOrigin.getY() + toOrigin.getY(),
+                    entity.getZ() - fromOrigin.getZ() + toOrigin.getZ());
+        }
     }
 
     private static List<Moving> capture(Level level, BlockPos origin, BlockPos size) {

@@ -16,12 +16,8 @@ public interface Codec<A> {
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
     Codec<Boolean> BOOL = primitive("Boolean", DynamicOps::createBoolean, DynamicOps::getBooleanValue);
-    Codec<Byte> BYTE = primitive("Byte", DynamicOps::createByte, (ops, t) -> ops.getNumberValue(t).map(Number::byteValue));
-    Codec<Short> SHORT = primitive("Short", DynamicOps::createShort, (ops, t) -> ops.getNumberValue(t).map(Number::shortValue));
     Codec<Integer> INT = primitive("Int", DynamicOps::createInt, (ops, t) -> ops.getNumberValue(t).map(Number::intValue));
     Codec<Long> LONG = primitive("Long", DynamicOps::createLong, (ops, t) -> ops.getNumberValue(t).map(Number::longValue));
-    Codec<Float> FLOAT = primitive("Float", DynamicOps::createFloat, (ops, t) -> ops.getNumberValue(t).map(Number::floatValue));
-    Codec<Double> DOUBLE = primitive("Double", DynamicOps::createDouble, (ops, t) -> ops.getNumberValue(t).map(Number::doubleValue));
     Codec<String> STRING = primitive("String", DynamicOps::createString, DynamicOps::getStringValue);
 
     @SuppressWarnings("unchecked")
@@ -151,46 +147,5 @@ public interface Codec<A> {
     /** A missing field reads as the default; a value equal to the default is not written. */
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    /** A map with keys encoded as strings. */
-    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Map<K, V> input) {
-                Map<String, T> out = new LinkedHashMap<>();
-                for (Map.Entry<K, V> entry : input.entrySet()) {
-                    DataResult<String> key = keyCodec.encodeStart(ops, entry.getKey()).flatMap(ops::getStringValue);
-                    if (key.isError()) {
-                        return DataResult.error(() -> key.error().orElseThrow().message());
-                    }
-                    DataResult<T> value = valueCodec.encodeStart(ops, entry.getValue());
-                    if (value.isError()) {
-                        return DataResult.error(() -> value.error().orElseThrow().message());
-                    }
-                    out.put(key.getOrThrow(), value.getOrThrow());
-                }
-                return DataResult.success(ops.createMap(out));
-            }
-
-            @Override
-            public <T> DataResult<Map<K, V>> parse(DynamicOps<T> ops, T input) {
-                return ops.getMap(input).flatMap(entries -> {
-                    Map<K, V> out = new LinkedHashMap<>();
-                    for (Map.Entry<String, T> entry : entries.entrySet()) {
-                        DataResult<K> key = keyCodec.parse(ops, ops.createString(entry.getKey()));
-                        if (key.isError()) {
-                            return DataResult.error(() -> key.error().orElseThrow().message());
-                        }
-                        DataResult<V> value = valueCodec.parse(ops, entry.getValue());
-                        if (value.isError()) {
-                            return DataResult.error(() -> entry.getKey() + ": " + value.error().orElseThrow().message());
-                        }
-                        out.put(key.getOrThrow(), value.getOrThrow());
-                    }
-                    return DataResult.success(out);
-                });
-            }
-        };
     }
 }

@@ -27,15 +27,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    /** An error that still carries a partial result. */
-    public static <R> DataResult<R> error(Supplier<String> message, R partialResult) {
-        return new DataResult<>(partialResult, message);
-    }
-
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public boolean isError() {
         return error != null;
     }
@@ -44,60 +35,34 @@ public final class DataResult<R> {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (error != null) {
             onError.accept(error.get());
         }
-        return Optional.ofNullable(value);
+        return result();
     }
 
     public Optional<Error<R>> error() {
-        return error == null ? Optional.empty() : Optional.of(new Error<>(error.get(), Optional.ofNullable(value)));
+        return error == null ? Optional.empty() : Optional.of(new Error<>(error.get()));
     }
 
     public R getOrThrow() {
-        return getOrThrow(IllegalStateException::new);
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exceptionSupplier) throws E {
         if (error != null) {
-            throw exceptionSupplier.apply(error.get());
+            throw new IllegalStateException(error.get());
         }
         return value;
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-        if (error != null) {
-            return new DataResult<>(value == null ? null : function.apply(value), error);
-        }
-        return success(function.apply(value));
+        return error != null ? new DataResult<>(null, error) : success(function.apply(value));
     }
 
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
-        if (error != null) {
-            if (value == null) {
-                return new DataResult<>(null, error);
-            }
-            DataResult<T> next = function.apply(value);
-            Supplier<String> combined = next.error == null ? error : () -> error.get() + "; " + next.error.get();
-            return new DataResult<>(next.value, combined);
-        }
-        return function.apply(value);
+        return error != null ? new DataResult<>(null, error) : function.apply(value);
     }
 
     public DataResult<R> mapError(Function<String, String> function) {
-        return error == null ? this : new DataResult<>(value, () -> function.apply(error.get()));
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (error == null) {
-            consumer.accept(value);
-        }
-        return this;
+        return error == null ? this : new DataResult<>(null, () -> function.apply(error.get()));
     }
 
     @Override
@@ -105,6 +70,6 @@ public final class DataResult<R> {
         return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error.get() + "']";
     }
 
-    public record Error<R>(String message, Optional<R> partialValue) {
+    public record Error<R>(String message) {
     }
 }

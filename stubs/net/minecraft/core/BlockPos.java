@@ -4,7 +4,7 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public class BlockPos implements Comparable<BlockPos> {
+public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 
     private final int x;
@@ -64,20 +64,8 @@ public class BlockPos implements Comparable<BlockPos> {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos offset(BlockPos other) {
-        return offset(other.x, other.y, other.z);
-    }
-
-    public BlockPos subtract(BlockPos other) {
-        return offset(-other.x, -other.y, -other.z);
-    }
-
     public BlockPos relative(Direction direction) {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
-    }
-
-    public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
 
     public BlockPos above() {
@@ -90,11 +78,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     public double distToCenterSqr(double px, double py, double pz) {
@@ -114,13 +97,6 @@ public class BlockPos implements Comparable<BlockPos> {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public int compareTo(BlockPos o) {
-        if (y != o.y) return Integer.compare(y, o.y);
-        if (z != o.z) return Integer.compare(z, o.z);
-        return Integer.compare(x, o.x);
     }
 
     @Override

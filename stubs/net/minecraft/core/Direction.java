@@ -48,10 +48,6 @@ public enum Direction {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    public String getSerializedName() {
-        return getName();
-    }
-
     @Override
     public String toString() {
         return getName();

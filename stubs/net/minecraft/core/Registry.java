@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -54,20 +53,10 @@ public class Registry<T> implements Iterable<T> {
         return id == null ? defaultKey : id;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = keys.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
-    }
-
     @Nullable
     public T get(@Nullable ResourceLocation id) {
         T value = id == null ? null : byLocation.get(id);
         return value != null ? value : defaultValue();
-    }
-
-    @Nullable
-    public T get(ResourceKey<T> resourceKey) {
-        return get(resourceKey.location());
     }
 
     public Optional<T> getOptional(@Nullable ResourceLocation id) {
@@ -94,14 +83,6 @@ public class Registry<T> implements Iterable<T> {
     @Nullable
     public T byId(int id) {
         return id >= 0 && id < byId.size() ? byId.get(id) : defaultValue();
-    }
-
-    public int size() {
-        return byId.size();
-    }
-
-    public Stream<T> stream() {
-        return byId.stream();
     }
 
     @Override

@@ -62,14 +62,6 @@ public final class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -78,24 +70,12 @@ public final class CompoundTag implements Tag {
         tags.put(key, LongTag.valueOf(value));
     }
 
-    public void putFloat(String key, float value) {
-        tags.put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
-    }
-
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
     }
 
     public void putBoolean(String key, boolean value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
     }
 
     public void putUUID(String key, UUID value) {
@@ -132,16 +112,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag tag ? tag : null;
     }
 
-    public byte getByte(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0 : tag.getAsByte();
-    }
-
-    public short getShort(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0 : tag.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag tag = numeric(key);
         return tag == null ? 0 : tag.getAsInt();
@@ -152,18 +122,9 @@ public final class CompoundTag implements Tag {
         return tag == null ? 0L : tag.getAsLong();
     }
 
-    public float getFloat(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0.0F : tag.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0.0D : tag.getAsDouble();
-    }
-
     public boolean getBoolean(String key) {
-        return getByte(key) != 0;
+        NumericTag tag = numeric(key);
+        return tag != null && tag.getAsByte() != 0;
     }
 
     public String getString(String key) {

@@ -82,26 +82,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && list.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < size() && list.get(index) instanceof ListTag tag ? tag : new ListTag();
-    }
-
-    public String getString(int index) {
-        if (index < 0 || index >= size()) {
-            return "";
-        }
-        Tag tag = list.get(index);
-        return tag instanceof StringTag ? tag.getAsString() : tag.toString();
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < size() && list.get(index) instanceof NumericTag tag ? tag.getAsInt() : 0;
-    }
-
-    public int[] getIntArray(int index) {
-        return index >= 0 && index < size() && list.get(index) instanceof IntArrayTag tag ? tag.getAsIntArray() : new int[0];
-    }
-
     @Override
     public ListTag copy() {
         List<Tag> copied = new ArrayList<>(list.size());

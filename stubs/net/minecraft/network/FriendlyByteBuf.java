@@ -18,7 +18,6 @@ import org.jetbrains.annotations.Nullable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 public class FriendlyByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -28,22 +27,6 @@ public class FriendlyByteBuf {
     private int writerIndex;
 
     public FriendlyByteBuf() {
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
-    }
-
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
-    public boolean isReadable() {
-        return writerIndex > readerIndex;
     }
 
     private void ensureWritable(int count) {
@@ -69,14 +52,13 @@ public class FriendlyByteBuf {
         return data[readerIndex++];
     }
 
-    public FriendlyByteBuf writeBytes(byte[] bytes) {
+    private void writeBytes(byte[] bytes) {
         ensureWritable(bytes.length);
         System.arraycopy(bytes, 0, data, writerIndex, bytes.length);
         writerIndex += bytes.length;
-        return this;
     }
 
-    public byte[] readBytes(int length) {
+    private byte[] readBytes(int length) {
         checkReadable(length);
         byte[] bytes = Arrays.copyOfRange(data, readerIndex, readerIndex + length);
         readerIndex += length;
@@ -118,22 +100,6 @@ public class FriendlyByteBuf {
         return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
     }
 
-    public FriendlyByteBuf writeFloat(float value) {
-        return writeInt(Float.floatToIntBits(value));
-    }
-
-    public float readFloat() {
-        return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
-    }
-
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
             writeByte((value & 0x7F) | 0x80);
@@ -157,29 +123,6 @@ public class FriendlyByteBuf {
         return result;
     }
 
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0) {
-            writeByte((int) ((value & 0x7F) | 0x80));
-            value >>>= 7;
-        }
-        return writeByte((int) value);
-    }
-
-    public long readVarLong() {
-        long result = 0;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            result |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) {
-                throw new IllegalStateException("VarLong too big");
-            }
-        } while ((b & 0x80) != 0);
-        return result;
-    }
-
     public FriendlyByteBuf writeUtf(String value) {
         return writeUtf(value, MAX_STRING_LENGTH);
     }
@@ -190,7 +133,8 @@ public class FriendlyByteBuf {
         }
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);
-        return writeBytes(bytes);
+        writeBytes(bytes);
+        return this;
     }
 
     public String readUtf() {
@@ -238,15 +182,6 @@ public class FriendlyByteBuf {
         return ResourceLocation.parse(readUtf());
     }
 
-    public FriendlyByteBuf writeUUID(UUID uuid) {
-        writeLong(uuid.getMostSignificantBits());
-        return writeLong(uuid.getLeastSignificantBits());
-    }
-
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
     /** Writes a tag with its type byte (type 0 for null). */
     public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
         if (tag == null || tag.getId() == Tag.TAG_END) {
@@ -267,7 +202,7 @@ public class FriendlyByteBuf {
     }
 
     @Nullable
-    public Tag readAnyTag() {
+    private Tag readAnyTag() {
         byte type = readByte();
         return type == Tag.TAG_END ? null : readTagPayload(type);
     }
@@ -278,8 +213,8 @@ public class FriendlyByteBuf {
             case ShortTag t -> writeShort(t.getAsShort());
             case IntTag t -> writeInt(t.getAsInt());
             case LongTag t -> writeLong(t.getAsLong());
-            case FloatTag t -> writeFloat(t.getAsFloat());
-            case DoubleTag t -> writeDouble(t.getAsDouble());
+            case FloatTag t -> writeInt(Float.floatToIntBits(t.getAsFloat()));
+            case DoubleTag t -> writeLong(Double.doubleToLongBits(t.getAsDouble()));
             case StringTag t -> writeUtf(t.getAsString());
             case IntArrayTag t -> {
                 writeVarInt(t.size());
@@ -313,8 +248,8 @@ public class FriendlyByteBuf {
             case Tag.TAG_SHORT -> ShortTag.valueOf(readShort());
             case Tag.TAG_INT -> IntTag.valueOf(readInt());
             case Tag.TAG_LONG -> LongTag.valueOf(readLong());
-            case Tag.TAG_FLOAT -> FloatTag.valueOf(readFloat());
-            case Tag.TAG_DOUBLE -> DoubleTag.valueOf(readDouble());
+            case Tag.TAG_FLOAT -> FloatTag.valueOf(Float.intBitsToFloat(readInt()));
+            case Tag.TAG_DOUBLE -> DoubleTag.valueOf(Double.longBitsToDouble(readLong()));
             case Tag.TAG_STRING -> StringTag.valueOf(readUtf());
             case Tag.TAG_INT_ARRAY -> {
                 int[] values = new int[readVarInt()];

@@ -28,14 +28,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.location());
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o instanceof ResourceKey<?> other && registryName.equals(other.registryName) && location.equals(other.location));

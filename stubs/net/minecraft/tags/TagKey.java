@@ -38,10 +38,6 @@ public final class TagKey<T> {
         return members != null && members.contains(value);
     }
 
-    public ResourceKey<? extends Registry<T>> registry() {
-        return registry;
-    }
-
     public ResourceLocation location() {
         return location;
     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: a piece of text (literal or translated) with a style and appended siblings.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
@@ -24,10 +22,4 @@ public interface Component {
     String getString();
 
     Style getStyle();
-
-    List<Component> getSiblings();
-
-    MutableComponent copy();
-
-    MutableComponent plainCopy();
 }

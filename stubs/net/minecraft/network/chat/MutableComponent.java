@@ -25,50 +25,19 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for literal text. */
-    @Nullable
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    public MutableComponent withStyle(Style style) {
-        return setStyle(style);
-    }
-
     public MutableComponent withStyle(ChatFormatting format) {
-        return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        return setStyle(style.applyFormats(formats));
+        style = style.applyFormat(format);
+        return this;
     }
 
     @Override
     public Style getStyle() {
         return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     @Override
@@ -134,19 +103,6 @@ public class MutableComponent implements Component {
             i = j + 1;
         }
         return out.toString();
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent copy = plainCopy();
-        copy.siblings.addAll(siblings);
-        copy.style = style;
-        return copy;
-    }
-
-    @Override
-    public MutableComponent plainCopy() {
-        return new MutableComponent(literal, key, args);
     }
 
     @Override

@@ -32,38 +32,10 @@ public final class Style {
         return new Style(color, newFormats);
     }
 
-    public Style applyFormats(ChatFormatting... formats) {
-        Style style = this;
-        for (ChatFormatting format : formats) {
-            style = style.applyFormat(format);
-        }
-        return style;
-    }
-
     /** The colour formatting, or null for the default colour. */
     @Nullable
     public ChatFormatting getColor() {
         return color;
-    }
-
-    public boolean isBold() {
-        return formats.contains(ChatFormatting.BOLD);
-    }
-
-    public boolean isItalic() {
-        return formats.contains(ChatFormatting.ITALIC);
-    }
-
-    public boolean isUnderlined() {
-        return formats.contains(ChatFormatting.UNDERLINE);
-    }
-
-    public boolean isStrikethrough() {
-        return formats.contains(ChatFormatting.STRIKETHROUGH);
-    }
-
-    public boolean isObfuscated() {
-        return formats.contains(ChatFormatting.OBFUSCATED);
     }
 
     public boolean isEmpty() {
