@@ -34,6 +34,7 @@ public class SpatialDriveGatewayMenu extends AbstractSpatialModuleMenu {
     private static final int DATA_PLOT_ID = 2;
     private static final int DATA_COUNT = 3;
 
+    private final ContainerData data;
     private int active;
     private int issueId;
     private int plotId;
@@ -72,6 +73,7 @@ public class SpatialDriveGatewayMenu extends AbstractSpatialModuleMenu {
         this.addSlot(new GatewayDriveSlot(drive, 0, 80, 35, locked));
         this.addPlayerInventory(playerInventory, 8, 84);
         this.addDataSlots(data);
+        this.data = data;
         // Seeds the cached fields. On the client SimpleContainerData starts at zero, so the menu
         // reads inactive, issue id 0 and plot id 0 until the first sync arrives.
         this.readData(data);
@@ -82,8 +84,12 @@ public class SpatialDriveGatewayMenu extends AbstractSpatialModuleMenu {
         }, SpatialCellAdapter::isSpatialCell, 1);
     }
 
+    /**
+     * Read from the data, not the cached field: setData runs only on the client, so the server
+     * menu's field would keep the value from when the menu opened.
+     */
     public boolean isActive() {
-        return this.active != 0;
+        return this.data.get(DATA_ACTIVE) != 0;
     }
 
     public SpatialDriveGatewayIssue getIssue() {

@@ -28,8 +28,8 @@ import org.jetbrains.annotations.Nullable;
 public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
     private final BlockPos blockPos;
     /**
-     * Client-side mirrors filled by the data slots' set(). Slot accessors read these arrays, not
-     * the storages.
+     * Client-side mirrors filled by the data slots' set(). On the client the slot accessors read
+     * these arrays; on the server getConfiguredFluid reads the block entity's storage.
      */
     private final int[] configuredFluidIds = new int[9];
     private final int[] configuredAmounts = new int[9];
@@ -69,6 +69,9 @@ public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
     }
 
     public FluidStack getConfiguredFluid(int slot) {
+        if (this.blockEntity != null) {
+            return this.blockEntity.getConfiguredInputs().getStack(slot);
+        }
         return this.fluidFromData(this.configuredFluidIds, this.configuredAmounts, slot);
     }
 
