@@ -10,7 +10,4 @@ import net.neoforged.neoforge.capabilities.BlockCapability;
 public final class AECapabilities {
     public static final BlockCapability<IInWorldGridNodeHost, Direction> IN_WORLD_GRID_NODE_HOST = BlockCapability.create(
             ResourceLocation.fromNamespaceAndPath("ae2", "inworld_gridnode_host"), IInWorldGridNodeHost.class, Direction.class);
-
-    private AECapabilities() {
-    }
 }

@@ -3,7 +3,6 @@ package appeng.me;
 
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.IGrid;
-import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.storage.IStorageService;
@@ -23,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 public class Grid implements IGrid {
     private final Set<GridNode> nodes = new LinkedHashSet<>();
     private final StorageService storage = new StorageService();
-    private final EnergyService energy = new EnergyService(this);
+    private final EnergyService energy = new EnergyService();
     private final Map<GridNode, List<IPatternDetails>> patterns = new LinkedHashMap<>();
     private final Set<GridNode> patternUpdates = new HashSet<>();
 
@@ -67,12 +66,6 @@ public class Grid implements IGrid {
             all.addAll(patterns.get(node));
         }
         return all;
-    }
-
-    public void notifyNodes(IGridNodeListener.State state) {
-        for (GridNode node : new ArrayList<>(nodes)) {
-            node.stateChanged(state);
-        }
     }
 
     @Override

@@ -29,10 +29,8 @@ public class ManagedGridNode<T> implements IManagedGridNode {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Set<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
     private Set<Direction> exposedSides = EnumSet.allOf(Direction.class);
-    private double idlePowerUsage;
     private boolean inWorld;
     private String tagName = "gn";
-    private ItemStack visual = ItemStack.EMPTY;
     private CompoundTag data = new CompoundTag();
     @Nullable
     private GridNode node;
@@ -51,7 +49,6 @@ public class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
-        idlePowerUsage = usagePerTick;
         return this;
     }
 
@@ -81,7 +78,6 @@ public class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public IManagedGridNode setVisualRepresentation(ItemStack stack) {
-        visual = stack.copy();
         return this;
     }
 

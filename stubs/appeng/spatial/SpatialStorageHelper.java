@@ -83,14 +83,11 @@ public final class SpatialStorageHelper {
         return moving;
     }
 
-    /** Block entities leave first, so removing the block neither drops nor saves their contents. */
+    /** After beginMove, blocks become air the plain way: the old block's onRemove still sees its block entity. */
     private static void clear(Level level, BlockPos origin, List<Moving> moving) {
         for (Moving entry : moving) {
-            BlockPos pos = origin.offset(entry.offset().getX(), entry.offset().getY(), entry.offset().getZ());
-            if (entry.blockEntity() != null) {
-                level.removeBlockEntity(pos);
-            }
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(origin.offset(entry.offset().getX(), entry.offset().getY(), entry.offset().getZ()),
+                    Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -2,16 +2,13 @@
 package appeng.api.config;
 
 public enum PowerMultiplier {
-    ONE,
     CONFIG;
 
-    public double multiplier = 1.0;
-
     public double multiply(double in) {
-        return in * multiplier;
+        return in;
     }
 
     public double divide(double in) {
-        return in / multiplier;
+        return in;
     }
 }

@@ -14,9 +14,6 @@ import org.jetbrains.annotations.Nullable;
 public final class Locatables {
     private static final Type<IActionHost> QUANTUM_NETWORK_BRIDGES = new Type<>();
 
-    private Locatables() {
-    }
-
     public static Type<IActionHost> quantumNetworkBridges() {
         return QUANTUM_NETWORK_BRIDGES;
     }
@@ -26,13 +23,6 @@ public final class Locatables {
 
         public void register(Level level, long key, T locatable) {
             byLevel.computeIfAbsent(level.dimension(), dimension -> new HashMap<>()).put(key, locatable);
-        }
-
-        public void unregister(Level level, long key) {
-            Map<Long, T> entries = byLevel.get(level.dimension());
-            if (entries != null) {
-                entries.remove(key);
-            }
         }
 
         @Nullable

@@ -35,9 +35,6 @@ public final class AEComponents {
                     })
                     .build());
 
-    private AEComponents() {
-    }
-
     private static <T> DataComponentType<T> register(String path, DataComponentType<T> type) {
         return BuiltInRegistries.DATA_COMPONENT_TYPE.register(ResourceLocation.fromNamespaceAndPath("ae2", path), type);
     }

@@ -16,9 +16,6 @@ public final class BlockEntityMoveStrategies {
         }
     };
 
-    private BlockEntityMoveStrategies() {
-    }
-
     public static void add(IBlockEntityMoveStrategy strategy) {
         STRATEGIES.add(strategy);
     }

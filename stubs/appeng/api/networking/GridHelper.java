@@ -14,9 +14,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public final class GridHelper {
     private static final Map<BlockEntity, List<Consumer<? super BlockEntity>>> FIRST_TICK = new WeakHashMap<>();
 
-    private GridHelper() {
-    }
-
     public static <T> IManagedGridNode createManagedNode(T owner, IGridNodeListener<? super T> listener) {
         return new ManagedGridNode<>(owner, listener);
     }

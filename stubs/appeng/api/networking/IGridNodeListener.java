@@ -8,8 +8,6 @@ public interface IGridNodeListener<T> {
     }
 
     enum State {
-        POWER,
-        CHANNEL,
         GRID_BOOT
     }
 }

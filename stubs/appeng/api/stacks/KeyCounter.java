@@ -21,10 +21,6 @@ public class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         return amounts.getLong(key);
     }
 
-    public boolean isEmpty() {
-        return amounts.isEmpty();
-    }
-
     public void clear() {
         amounts.clear();
     }

@@ -11,9 +11,6 @@ public final class StorageHelper {
     /** AE power per inserted unit. */
     private static final double POWER_PER_UNIT = 1.0;
 
-    private StorageHelper() {
-    }
-
     /** Inserts as much as both the storage and the available power allow; returns the amount inserted. */
     public static long poweredInsert(IEnergyService energy, MEStorage inv, AEKey what, long amount,
             IActionSource source, Actionable mode) {

@@ -28,10 +28,6 @@ public class QuantumBridgeBlockEntity extends BlockEntity {
         return isValidEntangledSingularity(singularity) ? singularity.getOrDefault(AEComponents.ENTANGLED_SINGULARITY_ID, 0L) : 0L;
     }
 
-    public ItemStack getSingularity() {
-        return singularity;
-    }
-
     /** Host: puts a singularity into the chamber. */
     public void setSingularity(ItemStack stack) {
         singularity = stack.copy();

@@ -13,7 +13,4 @@ public final class AEBlockEntities {
     public static final BlockEntityType<QuantumBridgeBlockEntity> QUANTUM_BRIDGE = BuiltInRegistries.BLOCK_ENTITY_TYPE.register(
             ResourceLocation.fromNamespaceAndPath("ae2", "quantum_ring"),
             new BlockEntityType<>(QuantumBridgeBlockEntity::new, Set.of(AEBlocks.QUANTUM_LINK.block()), null));
-
-    private AEBlockEntities() {
-    }
 }

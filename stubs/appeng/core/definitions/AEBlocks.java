@@ -14,11 +14,8 @@ public final class AEBlocks {
     public static final BlockDefinition<QuantumLinkChamberBlock> QUANTUM_LINK = block("quantum_link",
             new QuantumLinkChamberBlock(BlockBehaviour.Properties.of().strength(2.2F, 11.0F)));
 
-    private AEBlocks() {
-    }
-
     private static <T extends Block> BlockDefinition<T> block(String path, T block) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("ae2", path);
-        return new BlockDefinition<>(id, BuiltInRegistries.BLOCK.register(id, block));
+        return new BlockDefinition<>(BuiltInRegistries.BLOCK.register(id, block));
     }
 }

@@ -18,11 +18,8 @@ public final class AEItems {
     public static final ItemDefinition<Item> QUANTUM_ENTANGLED_SINGULARITY = item("quantum_entangled_singularity",
             new Item(new Item.Properties()));
 
-    private AEItems() {
-    }
-
     private static <T extends Item> ItemDefinition<T> item(String path, T item) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("ae2", path);
-        return new ItemDefinition<>(id, BuiltInRegistries.ITEM.register(id, item));
+        return new ItemDefinition<>(BuiltInRegistries.ITEM.register(id, item));
     }
 }

@@ -19,15 +19,9 @@ public interface DynamicOps<T> {
 
     T createDouble(double value);
 
-    T createBoolean(boolean value);
-
     T createString(String value);
 
     DataResult<Number> getNumberValue(T input);
-
-    default DataResult<Boolean> getBooleanValue(T input) {
-        return getNumberValue(input).map(n -> n.byteValue() != 0);
-    }
 
     DataResult<String> getStringValue(T input);
 

@@ -84,7 +84,7 @@ public class Minecraft {
      */
     public void scroll(double scrollX, double scrollY) {
         InputEvent.MouseScrollingEvent event = NeoForge.EVENT_BUS.post(
-                new InputEvent.MouseScrollingEvent(scrollX, scrollY, mouseX, mouseY));
+                new InputEvent.MouseScrollingEvent(scrollY));
         if (event.isCanceled()) {
             return;
         }

@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -30,10 +29,6 @@ public class Registry<T> implements Iterable<T> {
     public Registry(ResourceKey<? extends Registry<T>> key, @Nullable ResourceLocation defaultKey) {
         this.key = key;
         this.defaultKey = defaultKey;
-    }
-
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
     }
 
     public <V extends T> V register(ResourceLocation id, V value) {
@@ -61,14 +56,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Optional<T> getOptional(@Nullable ResourceLocation id) {
         return Optional.ofNullable(id == null ? null : byLocation.get(id));
-    }
-
-    public boolean containsKey(ResourceLocation id) {
-        return byLocation.containsKey(id);
-    }
-
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byLocation.keySet());
     }
 
     public int getId(@Nullable T value) {

@@ -67,11 +67,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createBoolean(boolean value) {
-        return ByteTag.valueOf(value);
-    }
-
-    @Override
     public Tag createString(String value) {
         return StringTag.valueOf(value);
     }

@@ -8,9 +8,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 public final class NbtUtils {
-    private NbtUtils() {
-    }
-
     public static Tag writeBlockPos(BlockPos pos) {
         return new IntArrayTag(new int[]{pos.getX(), pos.getY(), pos.getZ()});
     }

@@ -65,14 +65,6 @@ public class FriendlyByteBuf {
         return bytes;
     }
 
-    public FriendlyByteBuf writeBoolean(boolean value) {
-        return writeByte(value ? 1 : 0);
-    }
-
-    public boolean readBoolean() {
-        return readByte() != 0;
-    }
-
     public FriendlyByteBuf writeShort(int value) {
         writeByte(value >> 8);
         return writeByte(value);

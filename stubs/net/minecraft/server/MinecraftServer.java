@@ -11,8 +11,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-import org.jetbrains.annotations.Nullable;
-
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
@@ -26,11 +24,6 @@ public class MinecraftServer {
     /** Host surface: the level for the key, made empty if it does not exist yet. */
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
         return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
-    }
-
-    @Nullable
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
     }
 
     public ServerLevel overworld() {

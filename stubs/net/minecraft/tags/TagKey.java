@@ -38,10 +38,6 @@ public final class TagKey<T> {
         return members != null && members.contains(value);
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o instanceof TagKey<?> other && registry.equals(other.registry) && location.equals(other.location));

@@ -8,9 +8,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class Containers {
-    private Containers() {
-    }
-
     public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> stacks) {
         for (ItemStack stack : stacks) {
             dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);

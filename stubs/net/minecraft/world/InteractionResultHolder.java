@@ -1,13 +1,11 @@
-// Stand-in for Minecraft: an interaction outcome together with the resulting object (usually the held stack).
+// Stand-in for Minecraft: the outcome of using an item (the resulting object, usually the held stack, is not kept).
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
     public InteractionResultHolder(InteractionResult result, T object) {
         this.result = result;
-        this.object = object;
     }
 
     public static <T> InteractionResultHolder<T> success(T object) {
@@ -32,9 +30,5 @@ public class InteractionResultHolder<T> {
 
     public InteractionResult getResult() {
         return result;
-    }
-
-    public T getObject() {
-        return object;
     }
 }

@@ -16,9 +16,6 @@ public final class GLFW {
 
     private static final Map<Long, Set<Integer>> PRESSED = new HashMap<>();
 
-    private GLFW() {
-    }
-
     public static int glfwGetKey(long window, int key) {
         return PRESSED.getOrDefault(window, Set.of()).contains(key) ? GLFW_PRESS : GLFW_RELEASE;
     }

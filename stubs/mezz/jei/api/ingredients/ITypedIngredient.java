@@ -1,18 +1,12 @@
 // Stand-in for JEI: an ingredient together with its type.
 package mezz.jei.api.ingredients;
 
-import java.util.Optional;
-
 import org.jetbrains.annotations.Nullable;
 
 public interface ITypedIngredient<T> {
     IIngredientType<T> getType();
 
     T getIngredient();
-
-    default <V> Optional<V> getIngredient(IIngredientType<V> ingredientType) {
-        return Optional.ofNullable(getCastIngredient(ingredientType));
-    }
 
     /** The ingredient if it is of the given type, else null. */
     @Nullable

@@ -103,10 +103,6 @@ public final class DataComponentPatch {
         this.map = Collections.unmodifiableMap(new LinkedHashMap<>(map));
     }
 
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
     Map<DataComponentType<?>, Object> map() {
         return map;
     }

@@ -33,12 +33,6 @@ public final class PatchedDataComponentMap {
         return value == null ? (T) values.remove(type) : (T) values.put(type, value);
     }
 
-    @SuppressWarnings("unchecked")
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return (T) values.remove(type);
-    }
-
     public void applyPatch(DataComponentPatch patch) {
         values.putAll(patch.map());
     }

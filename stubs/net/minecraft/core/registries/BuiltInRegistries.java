@@ -41,9 +41,6 @@ public final class BuiltInRegistries {
         }
     }
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key, @Nullable String defaultPath) {
         Registry<T> registry = new Registry<>(key, defaultPath == null ? null : ResourceLocation.withDefaultNamespace(defaultPath));
         BY_KEY.put(key, registry);

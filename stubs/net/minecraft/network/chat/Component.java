@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a piece of text (literal or translated) with a style and appended siblings.
+// Stand-in for Minecraft: a piece of text (literal or translated) with a style.
 package net.minecraft.network.chat;
 
 public interface Component {
@@ -14,12 +14,6 @@ public interface Component {
         return new MutableComponent(null, key, args);
     }
 
-    static MutableComponent empty() {
-        return literal("");
-    }
-
-    /** The plain text shown: translations resolved, arguments filled, siblings appended. */
+    /** The plain text shown: translations resolved, arguments filled. */
     String getString();
-
-    Style getStyle();
 }

@@ -1,13 +1,11 @@
-// Stand-in for Minecraft: a text component that can be styled and appended to.
+// Stand-in for Minecraft: a text component that can be styled.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 public class MutableComponent implements Component {
@@ -16,7 +14,6 @@ public class MutableComponent implements Component {
     @Nullable
     private final String key;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
 
     MutableComponent(@Nullable String literal, @Nullable String key, Object[] args) {
@@ -25,31 +22,13 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
     public MutableComponent withStyle(ChatFormatting format) {
         style = style.applyFormat(format);
         return this;
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public String getString() {
-        StringBuilder b = new StringBuilder(ownText());
-        for (Component sibling : siblings) {
-            b.append(sibling.getString());
-        }
-        return b.toString();
-    }
-
-    private String ownText() {
         if (literal != null) {
             return literal;
         }
@@ -111,18 +90,17 @@ public class MutableComponent implements Component {
                 && Objects.equals(literal, other.literal)
                 && Objects.equals(key, other.key)
                 && Arrays.equals(args, other.args)
-                && style.equals(other.style)
-                && siblings.equals(other.siblings));
+                && style.equals(other.style));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(literal, key, Arrays.hashCode(args), style, siblings);
+        return Objects.hash(literal, key, Arrays.hashCode(args), style);
     }
 
     @Override
     public String toString() {
         String contents = literal != null ? "literal{" + literal + "}" : "translation{key='" + key + "', args=" + Arrays.toString(args) + "}";
-        return contents + (style.isEmpty() ? "" : "[" + style + "]") + (siblings.isEmpty() ? "" : siblings.toString());
+        return contents + (style.isEmpty() ? "" : "[" + style + "]");
     }
 }

@@ -32,12 +32,6 @@ public final class Style {
         return new Style(color, newFormats);
     }
 
-    /** The colour formatting, or null for the default colour. */
-    @Nullable
-    public ChatFormatting getColor() {
-        return color;
-    }
-
     public boolean isEmpty() {
         return color == null && formats.isEmpty();
     }

@@ -61,10 +61,6 @@ public class ServerLevel extends Level {
         return forcedChunks.remove(pos.toLong());
     }
 
-    public LongSet getForcedChunks() {
-        return forcedChunks;
-    }
-
     @Override
     protected void onBlockEntityAdded(BlockEntity blockEntity) {
         awaitingFirstTick.add(blockEntity);

@@ -20,10 +20,6 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     public OptionalInt openMenu(MenuProvider provider) {
         return MenuScreens.openFromServer(this, provider, null);
     }

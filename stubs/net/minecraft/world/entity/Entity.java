@@ -6,7 +6,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private Level level;
@@ -44,10 +43,6 @@ public abstract class Entity {
 
     public double getZ() {
         return z;
-    }
-
-    public Vec3 position() {
-        return new Vec3(x, y, z);
     }
 
     public BlockPos blockPosition() {

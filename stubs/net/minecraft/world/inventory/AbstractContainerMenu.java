@@ -42,7 +42,6 @@ public abstract class AbstractContainerMenu {
     }
 
     protected Slot addSlot(Slot slot) {
-        slot.index = slots.size();
         slots.add(slot);
         return slot;
     }
@@ -73,10 +72,6 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack;
     }
 
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {

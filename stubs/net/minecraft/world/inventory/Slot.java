@@ -8,8 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     public final Container container;
     private final int slot;
-    /** Position in the menu's slot list, set by AbstractContainerMenu.addSlot. */
-    public int index;
     public final int x;
     public final int y;
 

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 
 import com.mojang.logging.LogUtils;
 import com.mojang.serialization.Codec;
@@ -204,16 +203,6 @@ public final class ItemStack {
     @Nullable
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         return components.set(type, value);
-    }
-
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue)));
-    }
-
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return components.remove(type);
     }
 
     public DataComponentPatch getComponentsPatch() {

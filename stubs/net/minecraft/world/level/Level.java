@@ -60,10 +60,6 @@ public abstract class Level {
         return RegistryAccess.EMPTY;
     }
 
-    public long getGameTime() {
-        return gameTime;
-    }
-
     public int getMaxBuildHeight() {
         return 320;
     }
@@ -80,7 +76,7 @@ public abstract class Level {
     }
 
     public LevelChunk getChunk(ChunkPos pos) {
-        return chunks.computeIfAbsent(pos, p -> new LevelChunk(this, p));
+        return chunks.computeIfAbsent(pos, LevelChunk::new);
     }
 
     // ---- blocks ----

@@ -52,9 +52,6 @@ public final class ModLoading {
     private static Dist loadedDist;
     private static RuntimeException failure;
 
-    private ModLoading() {
-    }
-
     // Finds every mod whose META-INF/neoforge.mods.toml is on the classpath and loads its @Mod classes.
     public static synchronized List<ModContainer> load(Dist dist) {
         List<ModContainer> containers = new ArrayList<>();
@@ -110,7 +107,7 @@ public final class ModLoading {
             throw new IllegalArgumentException(modClass.getName() + " has no @Mod annotation");
         }
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(mod.value(), modBus);
+        ModContainer container = new ModContainer();
 
         construct(modClass, modBus, container, dist);
         registerSubscribers(modClass, mod.value(), modBus, dist);

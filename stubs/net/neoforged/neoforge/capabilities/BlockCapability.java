@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -18,7 +17,6 @@ import org.jetbrains.annotations.Nullable;
 
 public final class BlockCapability<T, C> {
     private final ResourceLocation name;
-    private final Map<Block, List<IBlockCapabilityProvider<T, C>>> blockProviders = new HashMap<>();
     private final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> blockEntityProviders = new HashMap<>();
 
     private BlockCapability(ResourceLocation name) {
@@ -33,10 +31,6 @@ public final class BlockCapability<T, C> {
         return create(name, typeClass, Direction.class);
     }
 
-    void addBlockProvider(Block block, IBlockCapabilityProvider<T, C> provider) {
-        blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
-    }
-
     void addBlockEntityProvider(BlockEntityType<?> type, ICapabilityProvider<BlockEntity, C, T> provider) {
         blockEntityProviders.computeIfAbsent(type, t -> new ArrayList<>()).add(provider);
     }
@@ -44,15 +38,6 @@ public final class BlockCapability<T, C> {
     @Nullable
     public T getCapability(Level level, BlockPos pos, @Nullable BlockState state, @Nullable BlockEntity blockEntity,
             C context) {
-        if (state == null) {
-            state = level.getBlockState(pos);
-        }
-        for (IBlockCapabilityProvider<T, C> provider : blockProviders.getOrDefault(state.getBlock(), List.of())) {
-            T result = provider.getCapability(level, pos, state, blockEntity, context);
-            if (result != null) {
-                return result;
-            }
-        }
         if (blockEntity == null) {
             blockEntity = level.getBlockEntity(pos);
         }

@@ -8,23 +8,14 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.IItemHandler;
 
 public final class Capabilities {
-    private Capabilities() {
-    }
-
     public static final class EnergyStorage {
         public static final BlockCapability<IEnergyStorage, Direction> BLOCK =
                 BlockCapability.createSided(id("energy"), IEnergyStorage.class);
-
-        private EnergyStorage() {
-        }
     }
 
     public static final class FluidHandler {
         public static final BlockCapability<IFluidHandler, Direction> BLOCK =
                 BlockCapability.createSided(id("fluid_handler"), IFluidHandler.class);
-
-        private FluidHandler() {
-        }
     }
 
     public static final class ItemHandler {
@@ -32,9 +23,6 @@ public final class Capabilities {
                 BlockCapability.createSided(id("item_handler"), IItemHandler.class);
         public static final ItemCapability<IItemHandler, Void> ITEM =
                 ItemCapability.createVoid(id("item_handler"), IItemHandler.class);
-
-        private ItemHandler() {
-        }
     }
 
     private static ResourceLocation id(String path) {

@@ -1,22 +1,14 @@
-// Stand-in for NeoForge: fired on the mod bus so mods attach capability providers to blocks, block entities and items.
+// Stand-in for NeoForge: fired on the mod bus so mods attach capability providers to block entities and items.
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
-    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider,
-            Block... blocks) {
-        for (Block block : blocks) {
-            capability.addBlockProvider(block, provider);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public <T, C, BE extends BlockEntity> void registerBlockEntity(BlockCapability<T, C> capability,
             BlockEntityType<BE> blockEntityType, ICapabilityProvider<? super BE, C, T> provider) {

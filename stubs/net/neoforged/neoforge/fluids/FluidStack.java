@@ -9,7 +9,6 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentPatch;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.PatchedDataComponentMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -126,16 +125,6 @@ public final class FluidStack {
     }
 
     // Data components
-
-    @Nullable
-    public <T> T get(DataComponentType<? extends T> type) {
-        return components.get(type);
-    }
-
-    @Nullable
-    public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
-        return components.set(type, value);
-    }
 
     public DataComponentPatch getComponentsPatch() {
         return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch();

@@ -11,9 +11,6 @@ public class FluidUtil {
     /** One bucket, in mB. */
     private static final int BUCKET_VOLUME = 1000;
 
-    private FluidUtil() {
-    }
-
     public static Optional<FluidStack> getFluidContained(ItemStack container) {
         if (!container.isEmpty() && container.getItem() instanceof BucketItem bucket && bucket.getFluid() != Fluids.EMPTY) {
             return Optional.of(new FluidStack(bucket.getFluid(), BUCKET_VOLUME));

@@ -7,9 +7,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class PacketDistributor {
-    private PacketDistributor() {
-    }
-
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         ServerPlayer player = Minecraft.getInstance().getServerPlayer();
         if (player == null) {

@@ -14,9 +14,6 @@ import net.neoforged.bus.api.IEventBus;
 public final class GameData {
     private static final Set<ResourceKey<? extends Registry<?>>> USED_KEYS = new LinkedHashSet<>();
 
-    private GameData() {
-    }
-
     static void track(ResourceKey<? extends Registry<?>> registryKey) {
         USED_KEYS.add(registryKey);
     }

@@ -31,10 +31,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen: sets the size, clears the widgets and runs init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -99,11 +95,6 @@ public abstract class Screen {
 
     public boolean charTyped(char codePoint, int modifiers) {
         return focused != null && focused.charTyped(codePoint, modifiers);
-    }
-
-    @Nullable
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     public void setFocused(@Nullable AbstractWidget widget) {

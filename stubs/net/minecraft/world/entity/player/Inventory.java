@@ -48,23 +48,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public int getContainerSize() {
-        return items.size() + offhand.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (ItemStack stack : compartment) {
-                if (!stack.isEmpty()) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         for (NonNullList<ItemStack> compartment : compartments) {
             if (slot < compartment.size()) {
@@ -93,25 +76,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
-    @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    @Override
-    public void clearContent() {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            compartment.replaceAll(stack -> ItemStack.EMPTY);
-        }
     }
 }

@@ -21,7 +21,6 @@ public abstract class Player extends Entity {
     private final Inventory inventory;
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final List<Component> actionBarMessages = new ArrayList<>();
-    private final List<Component> chatMessages = new ArrayList<>();
     /** The open menu, or null when none is open. */
     @Nullable
     public AbstractContainerMenu containerMenu;
@@ -58,23 +57,16 @@ public abstract class Player extends Entity {
         return Component.literal(name);
     }
 
-    /** Shows a message on the action bar (actionBar true) or in chat; both are recorded. */
+    /** Shows a message on the action bar (actionBar true) or in chat; action-bar ones are recorded. */
     public void displayClientMessage(Component message, boolean actionBar) {
-        (actionBar ? actionBarMessages : chatMessages).add(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        chatMessages.add(message);
+        if (actionBar) {
+            actionBarMessages.add(message);
+        }
     }
 
     /** Host surface: the action-bar messages this player was shown, oldest first. */
     public List<Component> actionBarMessages() {
         return actionBarMessages;
-    }
-
-    /** Host surface: the chat messages this player was sent, oldest first. */
-    public List<Component> chatMessages() {
-        return chatMessages;
     }
 
     public void closeContainer() {

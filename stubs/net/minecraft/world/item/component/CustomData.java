@@ -8,7 +8,6 @@ import net.minecraft.network.codec.StreamCodec;
 import com.mojang.serialization.Codec;
 
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
     public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, data -> data.tag);
     public static final StreamCodec<FriendlyByteBuf, CustomData> STREAM_CODEC = new StreamCodec<>() {
         @Override
@@ -34,10 +33,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() {
         return tag.copy();
-    }
-
-    public boolean isEmpty() {
-        return tag.isEmpty();
     }
 
     @Override

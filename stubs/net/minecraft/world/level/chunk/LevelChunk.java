@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,18 +14,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public class LevelChunk {
-    private final Level level;
     private final ChunkPos pos;
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
 
-    public LevelChunk(Level level, ChunkPos pos) {
-        this.level = level;
+    public LevelChunk(ChunkPos pos) {
         this.pos = pos;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public ChunkPos getPos() {

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.network.registration;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -21,21 +20,12 @@ public final class NetworkRegistry {
 
     private record ServerContext(ServerPlayer serverPlayer) implements IPayloadContext {
         @Override
-        public CompletableFuture<Void> enqueueWork(Runnable task) {
-            task.run();
-            return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
         public Player player() {
             return serverPlayer;
         }
     }
 
     private static final Map<ResourceLocation, Registration<?>> SERVERBOUND = new HashMap<>();
-
-    private NetworkRegistry() {
-    }
 
     // Loading the mod again (a new game in the same process) replaces the earlier registration.
     static <T extends CustomPacketPayload> void registerServerbound(CustomPacketPayload.Type<T> type, String version,
