@@ -1,4 +1,4 @@
-// Stand-in for AE2: a grid node; online while it belongs to a powered grid.
+// Stand-in for AE2: a grid node; online from its first tick until it is destroyed.
 package appeng.me;
 
 import appeng.api.networking.IGrid;
@@ -41,7 +41,7 @@ public class GridNode implements IGridNode {
 
     @Override
     public boolean isOnline() {
-        return !destroyed && grid.getEnergyService().isNetworkPowered();
+        return !destroyed;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class EnergyService implements IEnergyService {
 
     @Override
     public boolean isNetworkPowered() {
-        return true;
+        return stored > 0;
     }
 
     /** Host: sets the stored power (raising the capacity to it if needed). */

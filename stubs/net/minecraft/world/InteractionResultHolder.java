@@ -1,11 +1,13 @@
-// Stand-in for Minecraft: the outcome of using an item (the resulting object, usually the held stack, is not kept).
+// Stand-in for Minecraft: the outcome of using an item and the resulting object, usually the held stack.
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
+    private final T object;
 
     public InteractionResultHolder(InteractionResult result, T object) {
         this.result = result;
+        this.object = object;
     }
 
     public static <T> InteractionResultHolder<T> success(T object) {
@@ -30,5 +32,9 @@ public class InteractionResultHolder<T> {
 
     public InteractionResult getResult() {
         return result;
+    }
+
+    public T getObject() {
+        return object;
     }
 }

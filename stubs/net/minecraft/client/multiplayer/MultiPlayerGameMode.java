@@ -1,11 +1,15 @@
-// Stand-in for Minecraft: the client's game mode, sending menu clicks to the server player's open menu.
+// Stand-in for Minecraft: the client's game mode, sending menu clicks and item uses to the server player.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public class MultiPlayerGameMode {
@@ -32,6 +36,20 @@ public class MultiPlayerGameMode {
             menu.clickMenuButton(serverPlayer, buttonId);
             menu.broadcastChanges();
         }
+    }
+
+    /** Uses the held item on the server player, as the server does on the use packet; refused while it cools down. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        ServerPlayer serverPlayer = minecraft.getServerPlayer();
+        ItemStack stack = serverPlayer.getItemInHand(hand);
+        if (serverPlayer.getCooldowns().isOnCooldown(stack.getItem())) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(serverPlayer.level(), serverPlayer, hand);
+        if (result.getObject() != stack) {
+            serverPlayer.setItemInHand(hand, result.getObject());
+        }
+        return result.getResult();
     }
 
     /** The server ignores clicks for another container id or a menu that is no longer valid. */

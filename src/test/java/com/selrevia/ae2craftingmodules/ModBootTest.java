@@ -70,7 +70,7 @@ class ModBootTest {
             Item item = BuiltInRegistries.ITEM.getOptional(id(t)).orElseThrow();
             assertNotNull(new ItemStack(item).getCapability(Capabilities.ItemHandler.ITEM), t);
             w.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-            item.use(w.level, w.player, InteractionHand.MAIN_HAND);
+            Minecraft.getInstance().gameMode.useItem(w.client, InteractionHand.MAIN_HAND);
             assertOpens(t, t.startsWith("adv") ? AdvancedQuantumEntanglementTeleporterScreen.class : QuantumEntanglementTeleporterScreen.class);
         }
         assertNotNull(BuiltInRegistries.DATA_COMPONENT_TYPE.get(id("quantum_teleporter_contents")));

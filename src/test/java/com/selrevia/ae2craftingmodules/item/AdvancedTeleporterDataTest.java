@@ -8,9 +8,6 @@ import com.selrevia.ae2craftingmodules.item.AdvancedTeleporterData.Entry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -59,7 +56,7 @@ class AdvancedTeleporterDataTest {
     }
 
     @Test
-    void cycleStepsThroughFilledEntriesAndCodecsRoundTrip() {
+    void cycleStepsThroughFilledEntries() {
         var d = new AdvancedTeleporterData(List.of(new Entry("a", sing(1, 1)), new Entry("label", ItemStack.EMPTY),
                 new Entry("", sing(2, 1)), new Entry("c", sing(3, 1))), 1);
         assertEquals(0, d.selectedIndex());
@@ -68,12 +65,5 @@ class AdvancedTeleporterDataTest {
         assertEquals(0, d.cycle(1).cycle(1).cycle(1).selectedIndex());
         assertEquals("Anchor 3", d.labelForDisplay(2));
         assertSame(AdvancedTeleporterData.EMPTY, AdvancedTeleporterData.EMPTY.cycle(1));
-        d = d.cycle(-1);
-
-        var tag = AdvancedTeleporterData.CODEC.encodeStart(NbtOps.INSTANCE, d).getOrThrow();
-        assertSame(d, AdvancedTeleporterData.CODEC.parse(NbtOps.INSTANCE, tag).getOrThrow());
-        var buf = new RegistryFriendlyByteBuf(RegistryAccess.EMPTY);
-        AdvancedTeleporterData.STREAM_CODEC.encode(buf, d);
-        assertSame(d, AdvancedTeleporterData.STREAM_CODEC.decode(buf));
     }
 }

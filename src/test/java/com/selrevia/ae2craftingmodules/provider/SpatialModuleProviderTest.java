@@ -187,56 +187,63 @@ class SpatialModuleProviderTest {
     @Test
     void aCraftThatExportsNothingTimesOutAsStuckAndIsSavedBack() {
         TestWorld w = new TestWorld();
-        ItemStack c0 = module(w, 1);
-        SpatialModuleProviderBlockEntity be = provider(w, c0);
+        List<ItemStack> c = List.of(module(w, 1), module(w, 1));
+        SpatialModuleProviderBlockEntity be = provider(w, c.toArray(ItemStack[]::new));
         int timeout = Config.executionTimeoutTicks;
         Config.executionTimeoutTicks = 20;
         try {
-            assertTrue(push(be, pattern(be), 1));
+            assertTrue(push(be, pattern(be), 2));
             w.tick(19);
-            assertEquals(BUSY, be.getStatusId(0));
+            assertEquals(List.of(BUSY, BUSY), List.of(be.getStatusId(0), be.getStatusId(1)));
             w.tick(1);
         } finally {
             Config.executionTimeoutTicks = timeout;
         }
-        assertEquals(STUCK, be.getStatusId(0));
-        assertEquals(SpatialModuleIssue.TIMEOUT.id(), be.getIssueId(0));
-        assertInstanceOf(SpatialInputBlockEntity.class, inPlot(c0, IN));
+        for (int s = 0; s < 2; s++) {
+            assertEquals(STUCK, be.getStatusId(s));
+            assertEquals(SpatialModuleIssue.TIMEOUT.id(), be.getIssueId(s));
+            assertInstanceOf(SpatialInputBlockEntity.class, inPlot(c.get(s), IN));
+        }
         assertTrue(be.getAvailablePatterns().isEmpty());
     }
 
     @Test
     void refreshRescansAStuckSlotAndBothInputModesCraft() {
         TestWorld w = new TestWorld();
-        SpatialModuleProviderBlockEntity be = provider(w, module(w, 1));
+        SpatialModuleProviderBlockEntity be = provider(w, module(w, 1), module(w, 1));
         int timeout = Config.executionTimeoutTicks;
         Config.executionTimeoutTicks = 20;
         try {
-            assertTrue(push(be, pattern(be), 1));
+            assertTrue(push(be, pattern(be), 2));
             w.tick(20);
         } finally {
             Config.executionTimeoutTicks = timeout;
         }
-        assertEquals(STUCK, be.getStatusId(0));
+        assertEquals(List.of(STUCK, STUCK), List.of(be.getStatusId(0), be.getStatusId(1)));
         w.use(P);
         var s = (SpatialModuleProviderScreen) Minecraft.getInstance().screen;
         int l = (s.width - 210) / 2, t = (s.height - 222) / 2;
         s.mouseClicked(l + 150, t + 88, 0);
         w.tick(12);
-        assertEquals(AVAILABLE, be.getStatusId(0));
-        s.mouseClicked(l + 150, t + 106, 0);
-        GuiGraphics g = new GuiGraphics();
-        s.render(new GuiGraphics(), 0, 0, 0);
-        s.render(g, 0, 0, 0);
-        assertTrue(be.isBatchInputMode());
-        assertTrue(g.strings().stream().anyMatch(x -> x.text().equals("Input: Fill")));
+        assertEquals(List.of(AVAILABLE, AVAILABLE), List.of(be.getStatusId(0), be.getStatusId(1)));
         IPatternDetails p = pattern(be);
-        assertTrue(push(be, p, 1));
-        assertTrue(push(be, p, 1));
-        playMachine(0, new ItemStack(C, 2));
-        w.tick(1);
-        assertEquals(2, stored(be, C));
-        assertEquals(AVAILABLE, be.getStatusId(0));
+        for (String mode : List.of("Fill", "Step")) {
+            boolean fill = mode.equals("Fill");
+            s.mouseClicked(l + 150, t + 106, 0);
+            GuiGraphics g = new GuiGraphics();
+            s.render(new GuiGraphics(), 0, 0, 0);
+            s.render(g, 0, 0, 0);
+            assertEquals(fill, be.isBatchInputMode());
+            assertTrue(g.strings().stream().anyMatch(x -> x.text().equals("Input: " + mode)));
+            assertTrue(push(be, p, 1) && push(be, p, 1));
+            assertEquals(fill, push(be, p, 1));
+            long n = stored(be, C);
+            playMachine(0, new ItemStack(C, fill ? 2 : 1));
+            playMachine(1, new ItemStack(C));
+            w.tick(1);
+            assertEquals(n + (fill ? 3 : 2), stored(be, C));
+            assertEquals(List.of(AVAILABLE, AVAILABLE), List.of(be.getStatusId(0), be.getStatusId(1)));
+        }
     }
 
     @Test
@@ -267,25 +274,29 @@ class SpatialModuleProviderTest {
     @Test
     void endpointContentsTravelThroughDeployAndSaveBackWithoutSpilling() {
         TestWorld w = new TestWorld();
-        ItemStack c0 = module(w, 1);
-        SpatialModuleProviderBlockEntity be = provider(w, c0);
-        assertTrue(push(be, pattern(be), 1));
-        SpatialInputBlockEntity in = deployed(0, IN);
-        assertInstanceOf(SpatialEndpointMoveStrategy.class, BlockEntityMoveStrategies.get(in));
-        assertEquals(2, in.getConfiguredInputStacks().size());
-        playMachine(0, new ItemStack(B));
-        playMachine(0, new ItemStack(C));
+        List<ItemStack> c = List.of(module(w, 1), module(w, 1));
+        SpatialModuleProviderBlockEntity be = provider(w, c.toArray(ItemStack[]::new));
+        assertTrue(push(be, pattern(be), 2));
+        for (int s = 0; s < 2; s++) {
+            SpatialInputBlockEntity in = deployed(s, IN);
+            assertInstanceOf(SpatialEndpointMoveStrategy.class, BlockEntityMoveStrategies.get(in));
+            assertEquals(2, in.getConfiguredInputStacks().size());
+            playMachine(s, new ItemStack(B));
+            playMachine(s, new ItemStack(C));
+        }
         w.tick(1);
-        assertEquals(AVAILABLE, be.getStatusId(0));
-        in = inPlot(c0, IN);
-        SpatialOutputBlockEntity out = inPlot(c0, OUT);
-        SpatialFluidInputBlockEntity fluid = inPlot(c0, FLUID);
-        assertEquals(List.of(2, 3), in.getConfiguredInputStacks().stream().map(ItemStack::getCount).toList());
-        assertEquals(List.of(2, 3), in.getRuntimeInventory().nonEmptyStacks().stream().map(ItemStack::getCount).toList());
-        assertEquals(C, out.getConfiguredOutput().getItem());
-        assertEquals(List.of(B), out.getRuntimeInventory().nonEmptyStacks().stream().map(ItemStack::getItem).toList());
-        assertEquals(1000, fluid.getRuntimeTanks().getStack(0).getAmount());
-        assertEquals(1000, fluid.getConfiguredInputStacks().getFirst().getAmount());
+        for (int s = 0; s < 2; s++) {
+            assertEquals(AVAILABLE, be.getStatusId(s));
+            SpatialInputBlockEntity in = inPlot(c.get(s), IN);
+            SpatialOutputBlockEntity out = inPlot(c.get(s), OUT);
+            SpatialFluidInputBlockEntity fluid = inPlot(c.get(s), FLUID);
+            assertEquals(List.of(2, 3), in.getConfiguredInputStacks().stream().map(ItemStack::getCount).toList());
+            assertEquals(List.of(2, 3), in.getRuntimeInventory().nonEmptyStacks().stream().map(ItemStack::getCount).toList());
+            assertEquals(C, out.getConfiguredOutput().getItem());
+            assertEquals(List.of(B), out.getRuntimeInventory().nonEmptyStacks().stream().map(ItemStack::getItem).toList());
+            assertEquals(1000, fluid.getRuntimeTanks().getStack(0).getAmount());
+            assertEquals(1000, fluid.getConfiguredInputStacks().getFirst().getAmount());
+        }
         for (Level l : List.of(w.level, SpatialStoragePlotManager.INSTANCE.getLevel())) {
             assertTrue(l.getEntitiesOfClass(ItemEntity.class, ALL).isEmpty());
         }

@@ -21,6 +21,7 @@ import com.selrevia.ae2craftingmodules.qrd.client.QuantumDecryptorScreen;
 import com.selrevia.ae2craftingmodules.qrd.menu.QuantumDecryptorMenu;
 import com.selrevia.ae2craftingmodules.qrd.rig.QuantumRigIssue;
 import java.util.List;
+import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -94,6 +95,24 @@ class QuantumDecryptorTest {
         }
         ItemStack stack = new ItemStack(cell);
         assertTrue(((ISpatialStorageCell) cell).doSpatialTransition(stack, w.level, O.offset(-1, -1, -1), O.offset(2, 2, 2), -1));
+        return stack;
+    }
+
+    /** Captures a 3x3x2 rig into a 16-cubed cell: char i at O + (i%3, i/3%3, i/9); F frame, C cooling, P coupler, I iron in, O coal out. */
+    ItemStack rig(String l) {
+        for (int i = 0; i < l.length(); i++) {
+            BlockPos p = O.offset(i % 3, i / 3 % 3, i / 9);
+            switch (l.charAt(i)) {
+                case 'F' -> w.place(p, HASHING_FRAME.get());
+                case 'C' -> w.place(p, CRYPTO_COOLING_UNIT.get());
+                case 'P' -> w.place(p, POWER_COUPLER.get());
+                case 'I' -> ((SpatialInputBlockEntity) w.place(p, SPATIAL_INPUT.get())).getConfiguredInputs().setStack(0, st(Items.IRON_ORE, 1));
+                case 'O' -> ((SpatialOutputBlockEntity) w.place(p, SPATIAL_OUTPUT.get())).getConfiguredOutputInventory().setStack(0, st(Items.COAL_ORE, 1));
+                default -> {}
+            }
+        }
+        ItemStack stack = new ItemStack(C16);
+        assertTrue(((ISpatialStorageCell) C16).doSpatialTransition(stack, w.level, O.offset(-1, -1, -1), O.offset(3, 3, 2), -1));
         return stack;
     }
 
@@ -175,10 +194,16 @@ class QuantumDecryptorTest {
         w.use(P);
         items().insertItem(0, goodRig(C16, ALL), false);
         items().insertItem(2, goodRig(C2, FRAME | COUPLER), false);
+        // corner frames touch 2 cooling (150 each), the centre frame 5 (capped at 4: 200), frame 0,0,1 none,
+        // cooling 2,1,1 no frame: 900, under the cap of 2 couplers, over that of 1
+        items().insertItem(1, rig("FCFCFCFCF" + "FIPOCCP.."), false);
+        items().insertItem(3, rig("FCFCFCFCF" + "FIPOCC..."), false);
         w.tick(1);
         assertEquals(2, menu().slotStatus(0));
         assertEquals(1000, menu().slotHashScaled(0), "(100 + 25 cooling) x 8 for a 16-cubed cell");
         assertEquals(100, menu().slotHashScaled(2));
+        assertEquals(900 * 8, menu().slotHashScaled(1));
+        assertEquals(800 * 8, menu().slotHashScaled(3));
         String tip = tooltip(0);
         assertTrue(tip.contains("Tier: ADVANCED") && tip.contains("Effective hash: 10.00"), tip);
         assertTrue(tip.contains("Catalysts: " + st(Items.IRON_ORE, 1).getHoverName().getString() + " x1, "), tip);
@@ -236,6 +261,8 @@ class QuantumDecryptorTest {
         assertEquals(2, patterns.size());
         IPatternDetails p = patterns.get(0);
         assertEquals(List.of(new GenericStack(key(Items.COAL_ORE), 3), new GenericStack(key(TIN), 1)), p.getOutputs());
+        assertEquals(List.of(new GenericStack(key(Items.IRON_ORE), 1), new GenericStack(key(TIN), 2), new GenericStack(key(ZINC), 1),
+                new GenericStack(key(Items.COAL_ORE), 2)), Stream.of(p.getInputs()).flatMap(i -> Stream.of(i.getPossibleInputs())).toList());
 
         assertFalse(be.pushPattern(p, new KeyCounter[] {goodInputs()}), "maintenance item missing");
         assertFalse(be.isDriveSlotLocked(0) || be.isDriveSlotLocked(1));

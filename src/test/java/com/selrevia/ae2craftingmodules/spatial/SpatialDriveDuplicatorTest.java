@@ -28,6 +28,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
@@ -58,9 +59,12 @@ public class SpatialDriveDuplicatorTest {
         return cell;
     }
 
+    static BlockPos plotPos(ItemStack cell, int dx, int dy) {
+        return SpatialStoragePlotManager.INSTANCE.getPlotOrigin(cell.get(AEComponents.SPATIAL_PLOT_INFO).id()).offset(dx, dy, 0);
+    }
+
     static BlockEntity plotEntity(ItemStack cell, int dx, int dy) {
-        var plot = cell.get(AEComponents.SPATIAL_PLOT_INFO);
-        return SpatialStoragePlotManager.INSTANCE.getLevel().getBlockEntity(SpatialStoragePlotManager.INSTANCE.getPlotOrigin(plot.id()).offset(dx, dy, 0));
+        return SpatialStoragePlotManager.INSTANCE.getLevel().getBlockEntity(plotPos(cell, dx, dy));
     }
 
     /** The plot holds the output with its items at x 0 and a second block of the given type at x 1. */
@@ -118,10 +122,12 @@ public class SpatialDriveDuplicatorTest {
         inv.set(2, stored);
         inv.set(3, new ItemStack(SPATIAL_INPUT_ITEM.get()));
         var menu = w.client.containerMenu;
-        w.click(30, 0, ClickType.PICKUP);
-        w.click(0, 0, ClickType.PICKUP);
-        assertTrue(menu.slots.get(0).getItem().isEmpty());
-        w.click(30, 0, ClickType.PICKUP);
+        for (int[] p : new int[][] {{30, 0}, {31, 1}}) {
+            w.click(p[0], 0, ClickType.PICKUP);
+            w.click(p[1], 0, ClickType.PICKUP);
+            assertTrue(menu.slots.get(p[1]).getItem().isEmpty() && !w.player.containerMenu.getCarried().isEmpty());
+            w.click(p[0], 0, ClickType.PICKUP);
+        }
         for (int slot = 29; slot <= 32; slot++) {
             w.click(slot, 0, ClickType.QUICK_MOVE);
         }
@@ -138,13 +144,14 @@ public class SpatialDriveDuplicatorTest {
     @Test
     void cloneCopiesThePlotIntoTheTargetAndTakesTheMaterials() {
         open();
-        ItemStack source = store(w, AEItems.SPATIAL_CELL16.asItem(), 1, SPATIAL_OUTPUT.get(), SPATIAL_INPUT.get());
+        ItemStack source = store(w, AEItems.SPATIAL_CELL16.asItem(), 1, SPATIAL_OUTPUT.get(), SPATIAL_INPUT.get(), HASHING_FRAME.get());
         int sourcePlot = source.get(AEComponents.SPATIAL_PLOT_INFO).id();
         insert(source);
-        insert(new ItemStack(AEItems.SPATIAL_CELL2.asItem()));
+        insert(new ItemStack(AEItems.SPATIAL_CELL16.asItem()));
         supply.getRuntimeInventory().insertStack(new ItemStack(SPATIAL_OUTPUT_ITEM.get()));
         supply.getRuntimeInventory().insertStack(new ItemStack(SPATIAL_INPUT_ITEM.get()));
         supply.getRuntimeInventory().insertStack(new ItemStack(SPATIAL_DRIVE_GATEWAY_ITEM.get(), 3));
+        supply.getRuntimeInventory().insertStack(new ItemStack(HASHING_FRAME_ITEM.get()));
         SpatialOutputBlockEntity west = w.place(D.offset(-1, 0, 0), SPATIAL_OUTPUT.get());
         west.getRuntimeInventory().insertStack(new ItemStack(Items.WATER_BUCKET));
         west.getRuntimeInventory().insertStack(new ItemStack(SPATIAL_INPUT_ITEM.get()));
@@ -155,6 +162,7 @@ public class SpatialDriveDuplicatorTest {
         assertNotEquals(sourcePlot, target.get(AEComponents.SPATIAL_PLOT_INFO).id());
         assertPlot(src, SpatialInputBlockEntity.class);
         assertPlot(target, SpatialInputBlockEntity.class);
+        assertTrue(SpatialStoragePlotManager.INSTANCE.getLevel().getBlockState(plotPos(target, 2, 0)).is(HASHING_FRAME.get()));
         assertTrue(supply.getRuntimeInventory().isEmpty());
         var left = west.getRuntimeInventory().nonEmptyStacks();
         assertTrue(left.size() == 1 && left.get(0).is(SPATIAL_INPUT_ITEM.get()) && left.get(0).getCount() == 1);
@@ -207,8 +215,9 @@ public class SpatialDriveDuplicatorTest {
         ItemStack withEntity = store(w, AEItems.SPATIAL_CELL16.asItem(), 1, SPATIAL_OUTPUT.get(), SPATIAL_INPUT.get());
         ItemStack withFluid = store(w, AEItems.SPATIAL_CELL16.asItem(), 1, SPATIAL_OUTPUT.get(), SPATIAL_FLUID_INPUT.get());
         ItemStack withFrame = store(w, AEItems.SPATIAL_CELL16.asItem(), 1, SPATIAL_OUTPUT.get(), AEBlocks.MATRIX_FRAME.block());
+        ItemStack withWater = store(w, AEItems.SPATIAL_CELL16.asItem(), 1, SPATIAL_OUTPUT.get(), Blocks.WATER);
         Object[][] cases = {{withEntity, "The source holds entities"}, {withFluid, "The source holds fluids"},
-                {withFrame, "The source holds a block that cannot be copied"}};
+                {withWater, "The source holds fluids"}, {withFrame, "The source holds a block that cannot be copied"}};
         for (Object[] c : cases) {
             insert((ItemStack) c[0]);
             assertTrue(cloneAndShow().contains((String) c[1]), (String) c[1]);
@@ -217,6 +226,7 @@ public class SpatialDriveDuplicatorTest {
         }
         assertPlot(w.player.getInventory().items.get(8), SpatialInputBlockEntity.class);
         assertPlot(w.player.getInventory().items.get(7), SpatialFluidInputBlockEntity.class);
+        assertTrue(SpatialStoragePlotManager.INSTANCE.getLevel().getBlockState(plotPos(w.player.getInventory().items.get(6), 1, 0)).is(Blocks.WATER));
         var plot = withEntity.get(AEComponents.SPATIAL_PLOT_INFO);
         BlockPos o = SpatialStoragePlotManager.INSTANCE.getPlotOrigin(plot.id());
         assertEquals(1, SpatialStoragePlotManager.INSTANCE.getLevel().getEntitiesOfClass(ItemEntity.class, new AABB(o.getX(), o.getY(), o.getZ(), o.getX() + 2, o.getY() + 1, o.getZ() + 1)).size());

@@ -49,7 +49,7 @@ class AdvancedQuantumEntanglementTeleporterTest {
 
     static AdvancedQuantumEntanglementTeleporterScreen open(TestWorld w, ItemStack tp) {
         w.player.setShiftKeyDown(true);
-        tp.getItem().use(w.level, w.player, InteractionHand.MAIN_HAND);
+        use(w, InteractionHand.MAIN_HAND);
         w.player.setShiftKeyDown(false);
         return assertInstanceOf(AdvancedQuantumEntanglementTeleporterScreen.class, Minecraft.getInstance().screen);
     }
@@ -133,20 +133,22 @@ class AdvancedQuantumEntanglementTeleporterTest {
         chamber(nether, new BlockPos(5, 20, 5), 602, 0);
         var tp = hold(w, InteractionHand.MAIN_HAND, 2, e("A", 601), e("Note", 0), e("B", 602));
         var item = tp.getItem();
-        item.use(w.level, w.player, InteractionHand.MAIN_HAND);
+        use(w, InteractionHand.MAIN_HAND);
         assertSame(nether, w.player.level());
         assertEquals(new BlockPos(5, 21, 5), w.player.blockPosition());
         assertEquals("Teleported to the paired quantum link chamber", bar(w));
-        assertTrue(w.player.getCooldowns().isOnCooldown(item));
 
-        w.tick(40);
         AdvancedQuantumEntanglementTeleporterItem.setData(tp, AdvancedQuantumEntanglementTeleporterItem.getData(tp).cycle(1));
-        item.use(nether, w.player, InteractionHand.MAIN_HAND);
+        use(w, InteractionHand.MAIN_HAND);
+        assertSame(nether, w.player.level());
+        w.tick(40);
+        use(w, InteractionHand.MAIN_HAND);
         assertSame(w.level, w.player.level());
         assertEquals(new BlockPos(200, 65, 200), w.player.blockPosition());
 
         w.tick(40);
-        hold(w, InteractionHand.MAIN_HAND, 0, e("Note", 0)).getItem().use(w.level, w.player, InteractionHand.MAIN_HAND);
+        hold(w, InteractionHand.MAIN_HAND, 0, e("Note", 0));
+        use(w, InteractionHand.MAIN_HAND);
         assertEquals("No anchor stored in this teleporter", bar(w));
         assertEquals(new BlockPos(200, 65, 200), w.player.blockPosition());
         assertFalse(w.player.getCooldowns().isOnCooldown(item));

@@ -57,6 +57,10 @@ class QuantumEntanglementTeleporterTest {
         return m.isEmpty() ? "" : m.get(m.size() - 1).getString();
     }
 
+    static InteractionResult use(TestWorld w, InteractionHand hand) {
+        return Minecraft.getInstance().gameMode.useItem(w.client, hand);
+    }
+
     static ServerLevel other(TestWorld w) {
         return w.server.createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("t7", "other")));
     }
@@ -72,7 +76,7 @@ class QuantumEntanglementTeleporterTest {
         inv.setItem(11, new ItemStack(AEItems.QUANTUM_ENTANGLED_SINGULARITY));
         inv.setItem(12, sing(8, 1));
 
-        tp.getItem().use(w.level, w.player, InteractionHand.MAIN_HAND);
+        use(w, InteractionHand.MAIN_HAND);
         assertInstanceOf(QuantumEntanglementTeleporterScreen.class, Minecraft.getInstance().screen);
         w.click(2, 0, ClickType.QUICK_MOVE);
         w.click(3, 0, ClickType.QUICK_MOVE);
@@ -89,7 +93,7 @@ class QuantumEntanglementTeleporterTest {
 
         Minecraft.getInstance().screen.onClose();
         w.player.setShiftKeyDown(true);
-        tp.getItem().use(w.level, w.player, InteractionHand.MAIN_HAND);
+        use(w, InteractionHand.MAIN_HAND);
         assertInstanceOf(QuantumEntanglementTeleporterScreen.class, Minecraft.getInstance().screen);
         w.click(0, 0, ClickType.PICKUP);
         w.click(4, 0, ClickType.PICKUP);
@@ -110,22 +114,23 @@ class QuantumEntanglementTeleporterTest {
         Item item = tp.getItem();
 
         tp.set(Ae2craftingmodules.QUANTUM_TELEPORTER_CONTENTS.get(), ItemContainerContents.fromItems(List.of(sing(701, 1))));
-        assertTrue(item.use(w.level, w.player, InteractionHand.MAIN_HAND).getResult() == InteractionResult.SUCCESS);
+        assertEquals(InteractionResult.SUCCESS, use(w, InteractionHand.MAIN_HAND));
         assertSame(nether, w.player.level());
         assertEquals(new BlockPos(-40, 11, 8), w.player.blockPosition());
         assertEquals("Teleported to the paired quantum link chamber", bar(w));
-        assertTrue(w.player.getCooldowns().isOnCooldown(item));
 
-        w.tick(40);
         tp.set(Ae2craftingmodules.QUANTUM_TELEPORTER_CONTENTS.get(), ItemContainerContents.fromItems(List.of(sing(702, 1))));
-        item.use(nether, w.player, InteractionHand.MAIN_HAND);
+        assertEquals(InteractionResult.PASS, use(w, InteractionHand.MAIN_HAND));
+        assertSame(nether, w.player.level());
+        w.tick(40);
+        use(w, InteractionHand.MAIN_HAND);
         assertSame(w.level, w.player.level());
         assertEquals(new BlockPos(100, 65, 100), w.player.blockPosition());
 
         w.tick(40);
         for (long f : new long[] {0, 703}) {
             tp.set(Ae2craftingmodules.QUANTUM_TELEPORTER_CONTENTS.get(), ItemContainerContents.fromItems(List.of(sing(f, 1))));
-            assertFalse(item.use(w.level, w.player, InteractionHand.MAIN_HAND).getResult() == InteractionResult.SUCCESS);
+            assertEquals(InteractionResult.FAIL, use(w, InteractionHand.MAIN_HAND));
             assertEquals(new BlockPos(100, 65, 100), w.player.blockPosition());
             assertFalse(w.player.getCooldowns().isOnCooldown(item));
             assertEquals(f == 0 ? "This singularity has no entanglement frequency" : "No paired quantum link chamber found", bar(w));

@@ -11,7 +11,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -48,9 +47,9 @@ public class BlockState {
         return isAir() ? Shapes.empty() : Shapes.block();
     }
 
-    /** No block here holds a fluid. */
+    /** The fluid the block holds (water for a water block, none for most). */
     public FluidState getFluidState() {
-        return Fluids.EMPTY.defaultFluidState();
+        return block.getFluidState(this);
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
