@@ -107,7 +107,10 @@ public class AdvancedQuantumEntanglementTeleporterMenu extends AbstractSpatialMo
             return ItemStack.EMPTY;
         }
         if (slotIndex < MACHINE_SLOTS) {
-            return quickMoveToPlayer(player, slotIndex, MACHINE_SLOTS);
+            // Removing an entry shifts the next anchor into this row, so EMPTY stops the repeat:
+            // one shift-click on a row takes one anchor.
+            quickMoveToPlayer(player, slotIndex, MACHINE_SLOTS);
+            return ItemStack.EMPTY;
         }
         Slot slot = this.slots.get(slotIndex);
         ItemStack stack = slot.getItem();

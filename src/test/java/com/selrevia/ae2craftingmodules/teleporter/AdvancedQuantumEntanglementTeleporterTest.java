@@ -13,6 +13,7 @@ import com.selrevia.ae2craftingmodules.menu.AdvancedQuantumEntanglementTeleporte
 import com.selrevia.ae2craftingmodules.network.ModNetwork.SetAdvancedTeleporterLabelPayload;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -101,6 +102,17 @@ class AdvancedQuantumEntanglementTeleporterTest {
         assertEquals(List.of("Anchor 3", "Anchor 4", "Anchor 5", ""), boxes(s).stream().map(EditBox::getValue).toList());
         mc.scroll(0, 1);
         assertEquals(1, server.getScrollOffset());
+    }
+
+    @Test
+    void shiftClickOnARowTakesThatOneAnchor() {
+        var w = new TestWorld();
+        var tp = hold(w, InteractionHand.MAIN_HAND, 0, e("Home", 901), e("", 902), e("", 903), e("", 904), e("", 905), e("Far", 906));
+        open(w, tp);
+        w.click(1, 0, ClickType.QUICK_MOVE);
+        assertEquals("Home=901,=903,=904,=905,Far=906@0", anchors(tp));
+        var inv = w.player.getInventory();
+        assertEquals(List.of(902L), IntStream.range(0, 36).mapToObj(i -> freq(inv.getItem(i))).filter(f -> f > 0).toList());
     }
 
     @Test
