@@ -33,6 +33,11 @@ public abstract class Entity {
         this.level = level;
     }
 
+    /** Takes this entity out of its level. */
+    public void discard() {
+        level.removeEntity(this);
+    }
+
     public double getX() {
         return x;
     }

@@ -8,11 +8,13 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /**
  * Region in the spatial storage level made of a frame shell around an inner volume. Its chunks
@@ -90,6 +92,10 @@ public class SpatialExecutionArea implements AutoCloseable {
                     || pos.getZ() == frameMin.getZ() || pos.getZ() == frameMax.getZ();
             level.setBlock(pos, framePos ? frame : Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
+        // Items the cleared blocks dropped (an endpoint's contents, say) go too, so a later
+        // capture does not carry them into a cell.
+        level.getEntitiesOfClass(ItemEntity.class, new AABB(frameMin.getX(), frameMin.getY(), frameMin.getZ(),
+                frameMax.getX() + 1, frameMax.getY() + 1, frameMax.getZ() + 1)).forEach(ItemEntity::discard);
     }
 
     public boolean transition(ItemStackAccess stackAccess, int playerId) {

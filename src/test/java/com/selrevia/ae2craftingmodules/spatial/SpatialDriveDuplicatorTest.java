@@ -207,6 +207,23 @@ public class SpatialDriveDuplicatorTest {
     }
 
     @Test
+    void aCloneAfterAFailedTargetCaptureCarriesNoLooseItems() {
+        SpatialDriveDuplicatorBlockEntity be = open();
+        insert(store(w, AEItems.SPATIAL_CELL16.asItem(), 3, SPATIAL_OUTPUT.get(), SPATIAL_INPUT.get()));
+        insert(new ItemStack(AEItems.SPATIAL_CELL2.asItem()));
+        supplyAll();
+        assertTrue(cloneAndShow().contains("Writing the target failed"));
+        be.getDriveInventory().setStack(1, new ItemStack(AEItems.SPATIAL_CELL16.asItem()));
+        assertTrue(cloneAndShow().contains("Clone complete"));
+        ItemStack target = w.player.containerMenu.slots.get(1).getItem();
+        assertPlot(target, SpatialInputBlockEntity.class);
+        BlockPos o = plotPos(target, 0, 0), size = target.get(AEComponents.SPATIAL_PLOT_INFO).size();
+        BlockPos e = o.offset(size.getX(), size.getY(), size.getZ());
+        assertEquals(List.of(), SpatialStoragePlotManager.INSTANCE.getLevel().getEntitiesOfClass(ItemEntity.class,
+                new AABB(o.getX(), o.getY(), o.getZ(), e.getX(), e.getY(), e.getZ())));
+    }
+
+    @Test
     void entitiesFluidsAndItemlessBlocksAreRefusedAndTheSourceKept() {
         open();
         insert(new ItemStack(AEItems.SPATIAL_CELL16.asItem()));
