@@ -99,7 +99,8 @@ public class SpatialDriveDuplicatorBlockEntity extends BlockEntity implements Me
     /**
      * Steps run in a fixed order: deploy the source, snapshot it, check and take the materials,
      * build the copy, capture the target, then capture the source back. On any early return or
-     * SpatialCloneException, the finally block refunds the materials and recaptures the source.
+     * SpatialCloneException, the finally block refunds the materials (unless the target already
+     * holds the copy) and recaptures the source.
      */
     public void cloneDrive() {
         if (level == null || level.isClientSide()) {
@@ -176,15 +177,16 @@ public class SpatialDriveDuplicatorBlockEntity extends BlockEntity implements Me
                 setIssue(SpatialCloneIssue.TARGET_CAPTURE_FAILED);
                 return;
             }
+            // The target cell now holds the copy, so its materials stay spent even if saving the
+            // source back fails. A failed target capture still refunds them.
+            materialsCommitted = true;
             if (!transitionDrive(SOURCE_SLOT, sourceArea)) {
                 setIssue(SpatialCloneIssue.SOURCE_SAVE_FAILED);
                 return;
             }
 
-            // These flags are set only after both captures succeed. A failed target capture
-            // therefore still refunds the materials and restores the source.
+            // Set only after both captures succeed, so a failed one restores the source.
             sourceSaved = true;
-            materialsCommitted = true;
             lastCloneSuccessful = true;
             setIssue(SpatialCloneIssue.NONE);
         } catch (SpatialCloneException exception) {

@@ -339,9 +339,10 @@ public class SpatialModuleProviderBlockEntity extends BlockEntity implements Men
                     SpatialModuleStatus.AVAILABLE, SpatialModuleIssue.NONE));
         } finally {
             // Save back only what was actually deployed. The area is closed on every path,
-            // including early returns.
-            if (deployed) {
-                transitionDisk(slot, area);
+            // including early returns. A failed save-back leaves the plot unwritten, so the slot
+            // is INVALID whatever the scan found.
+            if (deployed && !transitionDisk(slot, area)) {
+                manifests.put(slot, invalid(slot, plotId, diskIdentity, plotInfo.size(), SpatialModuleIssue.SAVE_BACK_FAILED));
             }
             area.close();
         }

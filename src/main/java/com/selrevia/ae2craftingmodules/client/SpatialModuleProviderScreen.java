@@ -162,13 +162,13 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
 
     @Override
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
-        // The normal item tooltip is drawn first. For a disk slot the disk tooltip is drawn after
-        // it, at the same position.
-        super.renderTooltip(graphics, mouseX, mouseY);
-
+        // A disk slot shows the disk tooltip in place of the normal item tooltip, so the two are
+        // not drawn over each other at the same position.
         int slot = hoveredDiskSlot();
         if (slot >= 0) {
             graphics.renderComponentTooltip(font, diskTooltip(slot), mouseX, mouseY);
+        } else {
+            super.renderTooltip(graphics, mouseX, mouseY);
         }
     }
 

@@ -299,6 +299,9 @@ class QuantumDecryptorTest {
         assertEquals(QuantumRigIssue.OUTPUT_BLOCKED.id(), menu().slotIssueId(0));
         assertEquals(76, barWidth(render(0), 0xFF8A3FA0), "job bar full");
 
+        grid.getStorageService().setCapacity(3);
+        w.tick(1);
+        assertEquals(4, menu().slotStatus(0), "room for the coal alone, not the tin too");
         grid.getStorageService().setCapacity(100);
         w.tick(2);
         KeyCounter stored = new KeyCounter();

@@ -333,15 +333,15 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
 
     private void tryCompleteJob(int slot, ActiveRigJob job) {
         List<ItemStack> outputs = job.manifest().outputs();
-        // Outputs are checked against the network before any are inserted, and the job stays
-        // active and blocked until they fit.
-        if (!canAcceptAllOutputs(outputs)) {
+        // Outputs not yet emitted are checked against the network before any are inserted, and
+        // the job stays active and blocked until they fit.
+        if (!canAcceptAllOutputs(outputs.subList(job.emitted(), outputs.size()))) {
             job.setBlocked(true);
             issues[slot] = QuantumRigIssue.OUTPUT_BLOCKED;
             setChanged();
             return;
         }
-        if (!emitAllOutputs(outputs)) {
+        if (!emitAllOutputs(job)) {
             job.setBlocked(true);
             issues[slot] = QuantumRigIssue.OUTPUT_BLOCKED;
             setChanged();
@@ -381,11 +381,18 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
         return true;
     }
 
-    private boolean emitAllOutputs(List<ItemStack> outputs) {
-        for (ItemStack output : outputs) {
-            if (!Ae2GridAdapter.insertIntoNetwork(mainNode, actionSource, output, false)) {
+    /**
+     * Each output is simulated before it is inserted, so none goes in only in part, and is counted
+     * on the job once inserted, so a retry after a later output is refused inserts only the rest.
+     */
+    private boolean emitAllOutputs(ActiveRigJob job) {
+        List<ItemStack> outputs = job.manifest().outputs();
+        for (ItemStack output : outputs.subList(job.emitted(), outputs.size())) {
+            if (!Ae2GridAdapter.canInsertIntoNetwork(mainNode, actionSource, output)
+                    || !Ae2GridAdapter.insertIntoNetwork(mainNode, actionSource, output, false)) {
                 return false;
             }
+            job.markEmitted();
         }
         return true;
     }
@@ -755,16 +762,18 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
         private final QuantumRigManifest manifest;
         private int energy;
         private boolean blocked;
+        private int emitted;
 
         ActiveRigJob(QuantumRigManifest manifest) {
             this.manifest = manifest;
         }
 
-        ActiveRigJob(QuantumRigManifest manifest, int energy, boolean blocked) {
+        ActiveRigJob(QuantumRigManifest manifest, int energy, boolean blocked, int emitted) {
             this.manifest = manifest;
             // A negative saved energy is clamped to zero.
             this.energy = Math.max(0, energy);
             this.blocked = blocked;
+            this.emitted = emitted;
         }
 
         QuantumRigManifest manifest() {
@@ -788,6 +797,17 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
             this.blocked = blocked;
         }
 
+        /**
+         * How many of the manifest's outputs are already in the network.
+         */
+        int emitted() {
+            return emitted;
+        }
+
+        void markEmitted() {
+            emitted++;
+        }
+
         CompoundTag save(int slot, HolderLookup.Provider registries) {
             CompoundTag tag = new CompoundTag();
             CompoundTag manifestTag = new CompoundTag();
@@ -796,6 +816,7 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
             tag.put("manifest", manifestTag);
             tag.putInt("energy", energy);
             tag.putBoolean("blocked", blocked);
+            tag.putInt("emitted", emitted);
             return tag;
         }
 
@@ -803,7 +824,8 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
             return new ActiveRigJob(
                     QuantumRigManifest.load(tag.getCompound("manifest"), registries),
                     tag.getInt("energy"),
-                    tag.getBoolean("blocked")
+                    tag.getBoolean("blocked"),
+                    tag.getInt("emitted")
             );
         }
     }
