@@ -1505,9 +1505,8 @@ public class SpatialModuleProviderBlockEntity extends BlockEntity implements Men
 
         manifests.clear();
         for (int slot = 0; slot < DISK_SLOTS; slot++) {
-            int manifestSlot = slot;
-            if (tag.contains("manifest_" + manifestSlot, Tag.TAG_COMPOUND)) {
-                manifests.put(manifestSlot, SpatialModuleManifest.load(tag.getCompound("manifest_" + manifestSlot), registries));
+            if (tag.contains("manifest_" + slot, Tag.TAG_COMPOUND)) {
+                manifests.put(slot, SpatialModuleManifest.load(tag.getCompound("manifest_" + slot), registries));
             }
             SpatialModuleManifest manifest = manifests.get(slot);
             // A slot saved while still scanning is queued again on load.

@@ -30,11 +30,9 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -86,7 +84,7 @@ public class QuantumLoaderBlockEntity extends BlockEntity implements MenuProvide
     private int lastWorkRate;
 
     public QuantumLoaderBlockEntity(BlockPos pos, BlockState blockState) {
-        super((BlockEntityType<?>) Ae2craftingmodules.QUANTUM_LOADER_BE.get(), pos, blockState);
+        super(Ae2craftingmodules.QUANTUM_LOADER_BE.get(), pos, blockState);
     }
 
     @Override
@@ -100,9 +98,8 @@ public class QuantumLoaderBlockEntity extends BlockEntity implements MenuProvide
     private void onFirstTick() {
         // Only the server owns a grid node; on the client no node is ever created.
         if (level != null && !level.isClientSide()) {
-            // The cast assumes the registered loader item is a BlockItem; the stack is what AE2
-            // shows for this node.
-            mainNode.setVisualRepresentation(((BlockItem) Ae2craftingmodules.QUANTUM_LOADER_ITEM.get()).getDefaultInstance());
+            // The stack is what AE2 shows for this node.
+            mainNode.setVisualRepresentation(Ae2craftingmodules.QUANTUM_LOADER_ITEM.get().getDefaultInstance());
             mainNode.create(level, worldPosition);
         }
     }

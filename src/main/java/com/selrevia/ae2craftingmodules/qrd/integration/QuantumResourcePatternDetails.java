@@ -13,7 +13,6 @@ import java.util.Objects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
@@ -43,7 +42,7 @@ public class QuantumResourcePatternDetails implements IPatternDetails {
     }
 
     private ItemStack createDefinitionStack() {
-        ItemStack stack = ((BlockItem) Ae2craftingmodules.QUANTUM_DECRYPTOR_ITEM.get()).getDefaultInstance();
+        ItemStack stack = Ae2craftingmodules.QUANTUM_DECRYPTOR_ITEM.get().getDefaultInstance();
         CompoundTag tag = new CompoundTag();
         tag.putString("quantum_rig_pattern_id", patternId(decryptorPos, recipeFingerprint));
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));

@@ -38,8 +38,7 @@ public record DriveResourceRecord(ResourceLocation itemId, CompoundTag itemTag, 
         }
 
         // itemTag is not applied to the created stack.
-        ItemStack stack = new ItemStack(item, count);
-        return stack;
+        return new ItemStack(item, count);
     }
 
     public boolean matches(ItemStack stack) {
