@@ -47,6 +47,7 @@ import com.mojang.logging.LogUtils;
 
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -80,6 +81,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 @Mod(Ae2craftingmodules.MODID)
@@ -397,7 +399,7 @@ public class Ae2craftingmodules {
 
         @SubscribeEvent
         public static void onMouseScroll(InputEvent.MouseScrollingEvent event) {
-            var minecraft = net.minecraft.client.Minecraft.getInstance();
+            var minecraft = Minecraft.getInstance();
             // Scroll cycling applies only in the world view with shift held. With any screen open,
             // no player, or shift released, the event passes through untouched and normal
             // scrolling happens.
@@ -440,12 +442,10 @@ public class Ae2craftingmodules {
          * Polls the raw GLFW state of both shift keys rather than the sneak key binding, so
          * rebinding sneak to another key does not change this check.
          */
-        private static boolean isShiftDown(net.minecraft.client.Minecraft minecraft) {
+        private static boolean isShiftDown(Minecraft minecraft) {
             var window = minecraft.getWindow().getWindow();
-            return org.lwjgl.glfw.GLFW.glfwGetKey(window,
-                    org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT) == org.lwjgl.glfw.GLFW.GLFW_PRESS
-                    || org.lwjgl.glfw.GLFW.glfwGetKey(window,
-                    org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT) == org.lwjgl.glfw.GLFW.GLFW_PRESS;
+            return GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS
+                    || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS;
         }
     }
 }

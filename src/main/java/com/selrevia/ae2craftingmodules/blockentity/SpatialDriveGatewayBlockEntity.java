@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -499,7 +500,7 @@ public class SpatialDriveGatewayBlockEntity extends BlockEntity implements MenuP
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        if (tag.contains("drive", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        if (tag.contains("drive", Tag.TAG_COMPOUND)) {
             driveInventory.deserializeNBT(registries, tag.getCompound("drive"));
         }
         issue = enumIssue(tag.getString("issue"));

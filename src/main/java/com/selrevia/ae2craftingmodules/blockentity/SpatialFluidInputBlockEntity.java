@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -65,10 +66,10 @@ public class SpatialFluidInputBlockEntity extends BlockEntity implements MenuPro
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         // A missing tag leaves that storage as it was, not cleared.
-        if (tag.contains("configured_fluids", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        if (tag.contains("configured_fluids", Tag.TAG_COMPOUND)) {
             configuredInputs.deserializeNBT(registries, tag.getCompound("configured_fluids"));
         }
-        if (tag.contains("runtime_fluids", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        if (tag.contains("runtime_fluids", Tag.TAG_COMPOUND)) {
             runtimeTanks.deserializeNBT(registries, tag.getCompound("runtime_fluids"));
         }
     }

@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.MenuProvider;
@@ -68,11 +69,11 @@ public class SpatialInputBlockEntity extends BlockEntity implements MenuProvider
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        if (tag.contains("configured_inputs", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        if (tag.contains("configured_inputs", Tag.TAG_COMPOUND)) {
             configuredInputs.deserializeNBT(registries, tag.getCompound("configured_inputs"));
         }
         // A missing tag leaves that storage as it was, not cleared.
-        if (tag.contains("runtime_inventory", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        if (tag.contains("runtime_inventory", Tag.TAG_COMPOUND)) {
             runtimeInventory.deserializeNBT(registries, tag.getCompound("runtime_inventory"));
         }
     }

@@ -308,14 +308,14 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
         };
     }
 
-    private net.minecraft.ChatFormatting statusFormatting(SpatialModuleStatus status) {
+    private ChatFormatting statusFormatting(SpatialModuleStatus status) {
         return switch (status) {
-            case EMPTY -> net.minecraft.ChatFormatting.GRAY;
-            case AVAILABLE -> net.minecraft.ChatFormatting.GREEN;
-            case BUSY -> net.minecraft.ChatFormatting.YELLOW;
-            case INVALID -> net.minecraft.ChatFormatting.RED;
-            case STUCK -> net.minecraft.ChatFormatting.LIGHT_PURPLE;
-            case SCANNING -> net.minecraft.ChatFormatting.AQUA;
+            case EMPTY -> ChatFormatting.GRAY;
+            case AVAILABLE -> ChatFormatting.GREEN;
+            case BUSY -> ChatFormatting.YELLOW;
+            case INVALID -> ChatFormatting.RED;
+            case STUCK -> ChatFormatting.LIGHT_PURPLE;
+            case SCANNING -> ChatFormatting.AQUA;
         };
     }
 }

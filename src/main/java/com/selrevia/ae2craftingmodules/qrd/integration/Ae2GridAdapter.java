@@ -83,7 +83,7 @@ public final class Ae2GridAdapter {
             return false;
         }
 
-        var remainder = StorageHelper.poweredInsert(
+        var inserted = StorageHelper.poweredInsert(
                 energyService,
                 storageService.getInventory(),
                 AEItemKey.of(stack),
@@ -94,7 +94,7 @@ public final class Ae2GridAdapter {
 
         // poweredInsert reports the amount accepted, so this is true only when the whole stack
         // fits. A partial fit counts as false.
-        return remainder == stack.getCount();
+        return inserted == stack.getCount();
     }
 
     private static int extractNetworkEnergy(IManagedGridNode gridNode, int amount, Actionable mode) {
