@@ -98,9 +98,9 @@ public class AdvancedQuantumEntanglementTeleporterScreen
         int panelHeight = 96;
         // This panel's bounds (8, 17, 190, 96) are the same area mouseScrolled uses for wheel
         // scrolling.
-        SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + 17, panelWidth, panelHeight, -2234130);
+        SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + 17, panelWidth, panelHeight, SpatialGuiStyle.GHOST_PANEL);
         SpatialGuiStyle.drawPanel(graphics, leftPos + 23, topPos + 120,
-                160, 86, -1578259);
+                160, 86, SpatialGuiStyle.PLAYER_PANEL);
         for (int row = 0; row < 4; row++) {
             int y = topPos + ROW_TOP + row * ROW_HEIGHT - 2;
             graphics.fill(leftPos + LABEL_X - 2, y, leftPos + 180, y + 20, 0x44FFFFFF);
@@ -115,14 +115,14 @@ public class AdvancedQuantumEntanglementTeleporterScreen
     @Override
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         graphics.drawString(font, Component.translatable("screen.ae2craftingmodules.advanced_teleporter.title"),
-                titleLabelX, titleLabelY, -13618118, false);
-        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, -13618118, false);
+                titleLabelX, titleLabelY, SpatialGuiStyle.TEXT, false);
+        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, SpatialGuiStyle.TEXT, false);
         AdvancedTeleporterData data = menu.getData();
         Component count = Component.translatable(
                 "screen.ae2craftingmodules.advanced_teleporter.count",
                 data.filledCount(), 128);
         graphics.drawString(font, count, imageWidth - 8 - font.width(count), 7,
-                -13618118, false);
+                SpatialGuiStyle.TEXT, false);
     }
 
     @Override

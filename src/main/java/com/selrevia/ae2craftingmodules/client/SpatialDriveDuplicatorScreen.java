@@ -52,8 +52,8 @@ public class SpatialDriveDuplicatorScreen extends AbstractContainerScreen<Spatia
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         SpatialGuiStyle.drawWindow(graphics, leftPos, topPos, imageWidth, imageHeight);
-        SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + 17, 160, 44, -2234130);
-        SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + imageHeight - 90, 160, 86, -1578259);
+        SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + 17, 160, 44, SpatialGuiStyle.GHOST_PANEL);
+        SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + imageHeight - 90, 160, 86, SpatialGuiStyle.PLAYER_PANEL);
         for (Slot slot : menu.slots) {
             SpatialGuiStyle.drawNeutralSlot(graphics, leftPos + slot.x, topPos + slot.y);
         }
@@ -63,9 +63,9 @@ public class SpatialDriveDuplicatorScreen extends AbstractContainerScreen<Spatia
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
         super.renderLabels(graphics, mouseX, mouseY);
         graphics.drawString(font, Component.translatable("screen.ae2craftingmodules.source"), 24, 16,
-                -13618118, false);
+                SpatialGuiStyle.TEXT, false);
         graphics.drawString(font, Component.translatable("screen.ae2craftingmodules.target"), 60, 16,
-                -13618118, false);
+                SpatialGuiStyle.TEXT, false);
         // When the last clone did not succeed, the issue's text is shown, even if the issue is
         // NONE.
         Component status = menu.wasLastCloneSuccessful()

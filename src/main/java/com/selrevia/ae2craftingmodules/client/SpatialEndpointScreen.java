@@ -45,11 +45,11 @@ public abstract class SpatialEndpointScreen<T extends AbstractContainerMenu> ext
 
     protected void renderEndpointPanels(GuiGraphics graphics) {
         SpatialGuiStyle.drawPanel(graphics, leftPos + 10, topPos + 16, 74, 80,
-                -2234130);
+                SpatialGuiStyle.GHOST_PANEL);
         SpatialGuiStyle.drawPanel(graphics, leftPos + 110, topPos + 16, 74, 80,
-                -1971492);
+                SpatialGuiStyle.RUNTIME_PANEL);
         SpatialGuiStyle.drawPanel(graphics, leftPos + 10, topPos + 98, 174, 94,
-                -1578259);
+                SpatialGuiStyle.PLAYER_PANEL);
     }
 
     private void renderSlotBackground(GuiGraphics graphics, Slot slot) {
@@ -134,7 +134,7 @@ public abstract class SpatialEndpointScreen<T extends AbstractContainerMenu> ext
             // This centres the label in its panel. For example, panelX 10, panelWidth 74 and a
             // label 40 wide give x = 10 + 17 = 27.
             graphics.drawString(font, label, panelX + (panelWidth - font.width(label)) / 2, y,
-                    -13618118, false);
+                    SpatialGuiStyle.TEXT, false);
         }
     }
 
@@ -147,11 +147,11 @@ public abstract class SpatialEndpointScreen<T extends AbstractContainerMenu> ext
         @Override
         protected void renderEndpointPanels(GuiGraphics graphics) {
             SpatialGuiStyle.drawPanel(graphics, leftPos + 52, topPos + 16, 90, 36,
-                    -2234130);
+                    SpatialGuiStyle.GHOST_PANEL);
             SpatialGuiStyle.drawPanel(graphics, leftPos + 48, topPos + 56, 98, 64,
-                    -1971492);
+                    SpatialGuiStyle.RUNTIME_PANEL);
             SpatialGuiStyle.drawPanel(graphics, leftPos + 10, topPos + 120, 174, 92,
-                    -1578259);
+                    SpatialGuiStyle.PLAYER_PANEL);
         }
 
         @Override
@@ -161,9 +161,9 @@ public abstract class SpatialEndpointScreen<T extends AbstractContainerMenu> ext
             Component runtime = Component.translatable("screen.ae2craftingmodules.runtime_output");
             // Output labels are centred on the whole window width rather than on a panel.
             graphics.drawString(font, configured, (imageWidth - font.width(configured)) / 2, 20,
-                    -13618118, false);
+                    SpatialGuiStyle.TEXT, false);
             graphics.drawString(font, runtime, (imageWidth - font.width(runtime)) / 2, 58,
-                    -13618118, false);
+                    SpatialGuiStyle.TEXT, false);
         }
     }
 }
