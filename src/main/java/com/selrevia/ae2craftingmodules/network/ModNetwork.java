@@ -131,7 +131,7 @@ public final class ModNetwork {
 
     public record SetItemGhostPayload(BlockPos pos, int slot, ItemStack stack) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<SetItemGhostPayload> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("ae2craftingmodules", "set_item_ghost")
+            ResourceLocation.fromNamespaceAndPath(Ae2craftingmodules.MODID, "set_item_ghost")
         );
 
         public static final StreamCodec<RegistryFriendlyByteBuf, SetItemGhostPayload> STREAM_CODEC = new StreamCodec<>() {
@@ -173,7 +173,7 @@ public final class ModNetwork {
 
     public record SetFluidGhostPayload(BlockPos pos, int slot, FluidStack stack) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<SetFluidGhostPayload> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("ae2craftingmodules", "set_fluid_ghost")
+            ResourceLocation.fromNamespaceAndPath(Ae2craftingmodules.MODID, "set_fluid_ghost")
         );
 
         public static final StreamCodec<RegistryFriendlyByteBuf, SetFluidGhostPayload> STREAM_CODEC = new StreamCodec<>() {
@@ -208,7 +208,7 @@ public final class ModNetwork {
 
     public record SetAdvancedTeleporterLabelPayload(InteractionHand hand, int index, String label) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<SetAdvancedTeleporterLabelPayload> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("ae2craftingmodules", "set_advanced_teleporter_label")
+            ResourceLocation.fromNamespaceAndPath(Ae2craftingmodules.MODID, "set_advanced_teleporter_label")
         );
 
         public static final StreamCodec<RegistryFriendlyByteBuf, SetAdvancedTeleporterLabelPayload> STREAM_CODEC = new StreamCodec<>() {
@@ -218,7 +218,7 @@ public final class ModNetwork {
                 int index = buffer.readVarInt();
                 // Both sides cap the label at 32 characters. Encode fails on a longer string and
                 // decode rejects one, so the two limits must change together.
-                String label = buffer.readUtf(32);
+                String label = buffer.readUtf(AdvancedTeleporterData.MAX_LABEL_LENGTH);
                 return new SetAdvancedTeleporterLabelPayload(hand, index, label);
             }
 
@@ -226,7 +226,7 @@ public final class ModNetwork {
             public void encode(RegistryFriendlyByteBuf buffer, SetAdvancedTeleporterLabelPayload payload) {
                 buffer.writeEnum(payload.hand());
                 buffer.writeVarInt(payload.index());
-                buffer.writeUtf(payload.label(), 32);
+                buffer.writeUtf(payload.label(), AdvancedTeleporterData.MAX_LABEL_LENGTH);
             }
         };
 
@@ -244,7 +244,7 @@ public final class ModNetwork {
 
     public record CycleAdvancedTeleporterPayload(InteractionHand hand, int direction) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<CycleAdvancedTeleporterPayload> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("ae2craftingmodules", "cycle_advanced_teleporter")
+            ResourceLocation.fromNamespaceAndPath(Ae2craftingmodules.MODID, "cycle_advanced_teleporter")
         );
 
         public static final StreamCodec<RegistryFriendlyByteBuf, CycleAdvancedTeleporterPayload> STREAM_CODEC = new StreamCodec<>() {

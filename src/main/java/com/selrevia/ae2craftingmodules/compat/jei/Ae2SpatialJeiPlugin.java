@@ -1,5 +1,7 @@
 package com.selrevia.ae2craftingmodules.compat.jei;
 
+import com.selrevia.ae2craftingmodules.Ae2craftingmodules;
+import com.selrevia.ae2craftingmodules.blockentity.SpatialFluidInputBlockEntity;
 import com.selrevia.ae2craftingmodules.client.SpatialEndpointScreen;
 import com.selrevia.ae2craftingmodules.client.SpatialFluidInputScreen;
 import com.selrevia.ae2craftingmodules.menu.GhostResourceSlot;
@@ -26,7 +28,7 @@ import net.neoforged.neoforge.fluids.FluidStack;
 @JeiPlugin
 public class Ae2SpatialJeiPlugin implements IModPlugin {
     private static final ResourceLocation UID =
-            ResourceLocation.fromNamespaceAndPath("ae2craftingmodules", "jei_plugin");
+            ResourceLocation.fromNamespaceAndPath(Ae2craftingmodules.MODID, "jei_plugin");
 
     @Override
     public ResourceLocation getPluginUid() {
@@ -105,7 +107,7 @@ public class Ae2SpatialJeiPlugin implements IModPlugin {
 
             List<Target<I>> targets = new ArrayList<>();
             // The fluid screen always has exactly nine configurable slots, indexed 0 to 8.
-            for (int slot = 0; slot < 9; slot++) {
+            for (int slot = 0; slot < SpatialFluidInputBlockEntity.CONFIG_SLOTS; slot++) {
                 // This effectively final copy of the loop index lets the anonymous target capture
                 // it.
                 int targetSlot = slot;
