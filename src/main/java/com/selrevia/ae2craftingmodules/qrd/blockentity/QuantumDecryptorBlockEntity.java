@@ -86,12 +86,12 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
     /**
      * These codes are returned by slotStatus, so readers of that value depend on them.
      */
-    private static final int STATUS_EMPTY = 0;
-    private static final int STATUS_INVALID = 1;
-    private static final int STATUS_READY = 2;
-    private static final int STATUS_RUNNING = 3;
-    private static final int STATUS_BLOCKED = 4;
-    private static final int STATUS_SCANNING = 5;
+    public static final int STATUS_EMPTY = 0;
+    public static final int STATUS_INVALID = 1;
+    public static final int STATUS_READY = 2;
+    public static final int STATUS_RUNNING = 3;
+    public static final int STATUS_BLOCKED = 4;
+    public static final int STATUS_SCANNING = 5;
 
     private static final IGridNodeListener<QuantumDecryptorBlockEntity> NODE_LISTENER = new IGridNodeListener<>() {
         @Override
@@ -493,7 +493,7 @@ public class QuantumDecryptorBlockEntity extends BlockEntity implements MenuProv
             }
         }
         // Integer division truncates, so 150 + 275 = 425 gives 4.
-        return total / 100L;
+        return total / QuantumRigManifest.HASH_SCALE;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.selrevia.ae2craftingmodules.qrd.client;
 
+import com.selrevia.ae2craftingmodules.qrd.blockentity.QuantumDecryptorBlockEntity;
 import com.selrevia.ae2craftingmodules.qrd.menu.QuantumDecryptorMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -30,7 +31,7 @@ public class QuantumDecryptorScreen extends AbstractContainerScreen<QuantumDecry
         // nothing else locally.
         addRenderableWidget(Button.builder(Component.translatable("screen.ae2craftingmodules.refresh"), button -> {
             if (minecraft != null && minecraft.gameMode != null) {
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, QuantumDecryptorMenu.BUTTON_REFRESH);
             }
         }).bounds(leftPos + 108, topPos + 78, 60, 16).build());
     }
@@ -55,7 +56,7 @@ public class QuantumDecryptorScreen extends AbstractContainerScreen<QuantumDecry
         }
 
         // The marker assumes the menu lists its four status-tracked slots first.
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < QuantumDecryptorBlockEntity.DRIVE_SLOTS; slot++) {
             Slot driveSlot = menu.slots.get(slot);
             int color = statusColor(menu.slotStatus(slot));
             // A dark 4x4 square in the slot's lower-right corner with a 2x2 status colour inside.
@@ -82,11 +83,11 @@ public class QuantumDecryptorScreen extends AbstractContainerScreen<QuantumDecry
     private static int statusColor(int status) {
         // Any status not listed, including 0, falls back to grey.
         return switch (status) {
-            case 1 -> 0xFFB64242;
-            case 2 -> 0xFF44A15B;
-            case 3 -> 0xFF8A3FA0;
-            case 4 -> 0xFFD08A2B;
-            case 5 -> 0xFF2F8DA8;
+            case QuantumDecryptorBlockEntity.STATUS_INVALID -> 0xFFB64242;
+            case QuantumDecryptorBlockEntity.STATUS_READY -> 0xFF44A15B;
+            case QuantumDecryptorBlockEntity.STATUS_RUNNING -> 0xFF8A3FA0;
+            case QuantumDecryptorBlockEntity.STATUS_BLOCKED -> 0xFFD08A2B;
+            case QuantumDecryptorBlockEntity.STATUS_SCANNING -> 0xFF2F8DA8;
             default -> 0xFF9098A2;
         };
     }

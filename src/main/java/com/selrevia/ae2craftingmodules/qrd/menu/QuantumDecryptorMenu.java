@@ -51,12 +51,12 @@ public class QuantumDecryptorMenu extends AbstractContainerMenu {
         this.access = access;
         this.data = data;
         this.blockEntity = blockEntity;
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < QuantumDecryptorBlockEntity.DRIVE_SLOTS; slot++) {
             addSlot(new DriveSlot(items, slot, 17 + slot * 22, 25, blockEntity));
         }
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                addSlot(new OutputSlot(items, 4 + col + row * 3,
+                addSlot(new OutputSlot(items, QuantumDecryptorBlockEntity.OUTPUT_START + col + row * 3,
                         116 + col * 18,
                         25 + row * 18));
             }
@@ -70,7 +70,7 @@ public class QuantumDecryptorMenu extends AbstractContainerMenu {
     private static RestrictedItemStackHandler clientItems() {
         // Client mirror of the 13 machine slots. It accepts any item and ignores changes, because
         // the server pushes the real contents.
-        return new RestrictedItemStackHandler(13, (slot, stack) -> true, () -> {
+        return new RestrictedItemStackHandler(QuantumDecryptorBlockEntity.SLOT_COUNT, (slot, stack) -> true, () -> {
         });
     }
 
@@ -99,10 +99,10 @@ public class QuantumDecryptorMenu extends AbstractContainerMenu {
         ItemStack original = stack.copy();
         // Machine slots move into the player inventory, which is filled from the end, so the
         // hotbar comes first.
-        if (index < 13) {
-            if (!moveItemStackTo(stack, 13, slots.size(), true)) return ItemStack.EMPTY;
+        if (index < QuantumDecryptorBlockEntity.SLOT_COUNT) {
+            if (!moveItemStackTo(stack, QuantumDecryptorBlockEntity.SLOT_COUNT, slots.size(), true)) return ItemStack.EMPTY;
         } else if (QuantumRigData.isDecryptorCell(stack)) {
-            if (!moveItemStackTo(stack, 0, 4, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, QuantumDecryptorBlockEntity.DRIVE_START, QuantumDecryptorBlockEntity.OUTPUT_START, false)) return ItemStack.EMPTY;
         } else {
             return ItemStack.EMPTY;
         }

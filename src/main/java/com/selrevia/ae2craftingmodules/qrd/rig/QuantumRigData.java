@@ -90,7 +90,7 @@ public final class QuantumRigData {
             CompoundTag manifest = tag.getCompound(MANIFEST);
             // Stored scaled by 100: 1234 is shown as "12.34". Locale.ROOT keeps the decimal point
             // the same for every client language.
-            double hash = manifest.getInt("effective_hash_scaled") / 100.0D;
+            double hash = manifest.getInt("effective_hash_scaled") / (double) QuantumRigManifest.HASH_SCALE;
             lines.add(Component.translatable("tooltip.ae2craftingmodules.rig.tier", manifest.getString("tier"))
                     .withStyle(ChatFormatting.GRAY));
             lines.add(Component.translatable("tooltip.ae2craftingmodules.rig.hash", String.format(Locale.ROOT, "%.2f", hash))

@@ -54,7 +54,7 @@ public record QuantumRigManifest(
      * 250 scaled becomes 2.5 hash units.
      */
     public double effectiveHashUnits() {
-        return effectiveHashScaled / 100.0D;
+        return effectiveHashScaled / (double) HASH_SCALE;
     }
 
     public int maxEnergyPerTick() {

@@ -46,7 +46,7 @@ public final class QuantumRigScanner {
                 frames++;
                 // Hash is counted in hundredths. Each frame is worth 100 plus its cooling boost,
                 // so a frame touching 2 cooling units adds 150.
-                boostedFrameHashScaled += 100 + coolingBoostScaled(area, pos);
+                boostedFrameHashScaled += QuantumRigManifest.HASH_SCALE + coolingBoostScaled(area, pos);
             } else if (state.is(Ae2craftingmodules.CRYPTO_COOLING_UNIT.get())) {
                 coolingUnits++;
             } else if (state.is(Ae2craftingmodules.POWER_COUPLER.get())) {
@@ -90,7 +90,7 @@ public final class QuantumRigScanner {
 
         // Each coupler caps hash at 8 unboosted frames (800 scaled). With 3 fully cooled frames
         // (600) and 1 coupler (800), 600 is kept and then multiplied by the tier.
-        int couplerCapScaled = couplers * 8 * 100;
+        int couplerCapScaled = couplers * 8 * QuantumRigManifest.HASH_SCALE;
         int effectiveScaled = Math.min(boostedFrameHashScaled, couplerCapScaled) * tier.speedMultiplier();
 
         QuantumRigManifest manifest = new QuantumRigManifest(
