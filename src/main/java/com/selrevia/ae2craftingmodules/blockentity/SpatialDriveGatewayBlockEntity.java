@@ -336,7 +336,7 @@ public class SpatialDriveGatewayBlockEntity extends BlockEntity implements MenuP
     private ServerPlayer findNearestPlayer(ServerLevel serverLevel) {
         // Squared radius of 6 blocks measured from the block centre. On equal distance the first
         // player found wins.
-        double maxDistance = 6.0 * 6.0;
+        double maxDistance = ENTRY_RADIUS * ENTRY_RADIUS;
         ServerPlayer nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (ServerPlayer player : serverLevel.players()) {

@@ -51,14 +51,14 @@ public class AdvancedQuantumEntanglementTeleporterScreen
     protected void init() {
         super.init();
         labelBoxes.clear();
-        for (int row = 0; row < 4; row++) {
+        for (int row = 0; row < AdvancedQuantumEntanglementTeleporterMenu.VISIBLE_ROWS; row++) {
             // The row is fixed, but the entry index is worked out from the scroll offset at edit
             // time. So one box edits whichever entry is currently shown in its row.
             int visibleRow = row;
             EditBox label = new EditBox(font, leftPos + LABEL_X, topPos + ROW_TOP + row * ROW_HEIGHT - 1,
                     LABEL_WIDTH, 18,
                     Component.translatable("screen.ae2craftingmodules.advanced_teleporter.label"));
-            label.setMaxLength(32);
+            label.setMaxLength(AdvancedTeleporterData.MAX_LABEL_LENGTH);
             label.setBordered(true);
             label.setResponder(value -> {
                 updateLabelSuggestion(label, menu.getScrollOffset() + visibleRow, value);
@@ -101,7 +101,7 @@ public class AdvancedQuantumEntanglementTeleporterScreen
         SpatialGuiStyle.drawPanel(graphics, leftPos + 8, topPos + 17, panelWidth, panelHeight, SpatialGuiStyle.GHOST_PANEL);
         SpatialGuiStyle.drawPanel(graphics, leftPos + 23, topPos + 120,
                 160, 86, SpatialGuiStyle.PLAYER_PANEL);
-        for (int row = 0; row < 4; row++) {
+        for (int row = 0; row < AdvancedQuantumEntanglementTeleporterMenu.VISIBLE_ROWS; row++) {
             int y = topPos + ROW_TOP + row * ROW_HEIGHT - 2;
             graphics.fill(leftPos + LABEL_X - 2, y, leftPos + 180, y + 20, 0x44FFFFFF);
         }
@@ -120,7 +120,7 @@ public class AdvancedQuantumEntanglementTeleporterScreen
         AdvancedTeleporterData data = menu.getData();
         Component count = Component.translatable(
                 "screen.ae2craftingmodules.advanced_teleporter.count",
-                data.filledCount(), 128);
+                data.filledCount(), AdvancedTeleporterData.MAX_ENTRIES);
         graphics.drawString(font, count, imageWidth - 8 - font.width(count), 7,
                 SpatialGuiStyle.TEXT, false);
     }
@@ -182,7 +182,7 @@ public class AdvancedQuantumEntanglementTeleporterScreen
             updateLabels();
             if (minecraft != null && minecraft.gameMode != null) {
                 minecraft.gameMode.handleInventoryButtonClick(menu.containerId,
-                        delta < 0 ? 0 : 1);
+                        delta < 0 ? AdvancedQuantumEntanglementTeleporterMenu.BUTTON_SCROLL_UP : AdvancedQuantumEntanglementTeleporterMenu.BUTTON_SCROLL_DOWN);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.selrevia.ae2craftingmodules.client;
 
+import com.selrevia.ae2craftingmodules.blockentity.SpatialFluidInputBlockEntity;
 import com.selrevia.ae2craftingmodules.menu.SpatialFluidInputMenu;
 import com.selrevia.ae2craftingmodules.network.ModNetwork;
 
@@ -50,7 +51,7 @@ public class SpatialFluidInputScreen extends AbstractContainerScreen<SpatialFlui
 
         // Both grids share the row layout and differ only in left offset, so configured slot n and
         // runtime slot n sit side by side.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialFluidInputBlockEntity.CONFIG_SLOTS; slot++) {
             int configX = leftPos + slotX(CONFIG_LEFT, slot);
             int y = topPos + slotY(slot);
             SpatialGuiStyle.drawGhostSlot(graphics, configX, y);
@@ -166,7 +167,7 @@ public class SpatialFluidInputScreen extends AbstractContainerScreen<SpatialFlui
     }
 
     private int hoveredFluidSlot(int left, double mouseX, double mouseY) {
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialFluidInputBlockEntity.CONFIG_SLOTS; slot++) {
             // The hit area is 16x16 on an 18px pitch, so the 2px gaps between slots hover nothing.
             if (isHovering(slotX(left, slot), slotY(slot), 16, 16, mouseX, mouseY)) {
                 return slot;

@@ -48,7 +48,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
         // toggles the input mode. They must match the ids the menu handles.
         addRenderableWidget(Button.builder(Component.translatable("screen.ae2craftingmodules.refresh"), button -> {
                 if (minecraft != null && minecraft.gameMode != null) {
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, SpatialModuleProviderMenu.BUTTON_REFRESH);
                 }
             })
             .bounds(leftPos + 146, topPos + 83, 54, 16)
@@ -56,7 +56,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
         // Kept so render can update its label.
         inputModeButton = addRenderableWidget(Button.builder(inputModeText(), button -> {
                 if (minecraft != null && minecraft.gameMode != null) {
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, SpatialModuleProviderMenu.BUTTON_TOGGLE_INPUT_MODE);
                 }
             })
             .bounds(leftPos + 146, topPos + 101, 54, 16)
@@ -92,7 +92,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
 
         // The preview row is not made of menu slots. Only frames are drawn here, and items come
         // from renderOutputPreviews.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialModuleProviderMenu.MACHINE_SLOTS; slot++) {
             SpatialGuiStyle.drawNeutralSlot(graphics, leftPos + SLOT_X + slot * 18, topPos + PREVIEW_Y);
         }
 
@@ -106,7 +106,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
         int issues = 0;
         int scanning = 0;
         // EMPTY counts toward nothing, and INVALID and STUCK both count as issues.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialModuleProviderMenu.MACHINE_SLOTS; slot++) {
             SpatialModuleStatus status = SpatialModuleStatus.byId(menu.getStatusId(slot));
             if (status == SpatialModuleStatus.AVAILABLE) {
                 available++;
@@ -173,7 +173,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
     }
 
     private void renderDiskStatusOverlays(GuiGraphics graphics) {
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialModuleProviderMenu.MACHINE_SLOTS; slot++) {
             int x = leftPos + SLOT_X + slot * 18;
             int y = topPos + DISK_Y;
             int color = statusColor(SpatialModuleStatus.byId(menu.getStatusId(slot)));
@@ -190,7 +190,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
     }
 
     private void renderOutputPreviews(GuiGraphics graphics) {
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialModuleProviderMenu.MACHINE_SLOTS; slot++) {
             ItemStack preview = menu.getFirstOutputPreview(slot);
             if (preview.isEmpty()) {
                 continue;
@@ -217,7 +217,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
         // The first nine menu slots hold the disks
         int menuSlot = menu.slots.indexOf(hoveredSlot);
         // Any later index yields -1.
-        return menuSlot >= 0 && menuSlot < 9 ? menuSlot : -1;
+        return menuSlot >= 0 && menuSlot < SpatialModuleProviderMenu.MACHINE_SLOTS ? menuSlot : -1;
     }
 
     private List<Component> diskTooltip(int slot) {
@@ -265,7 +265,7 @@ public class SpatialModuleProviderScreen extends AbstractContainerScreen<Spatial
 
     private int activeProgressSlot() {
         // The lowest-index busy slot wins, so the summary shows only one disk's progress.
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialModuleProviderMenu.MACHINE_SLOTS; slot++) {
             if (menu.getProgressExpected(slot) > 0
                 && SpatialModuleStatus.byId(menu.getStatusId(slot)) == SpatialModuleStatus.BUSY) {
                 return slot;

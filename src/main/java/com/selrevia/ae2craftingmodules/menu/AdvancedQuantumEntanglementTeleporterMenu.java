@@ -148,7 +148,7 @@ public class AdvancedQuantumEntanglementTeleporterMenu extends AbstractSpatialMo
                 return index;
             }
         }
-        return data.entries().size() < 128 ? data.entries().size() : -1;
+        return data.entries().size() < AdvancedTeleporterData.MAX_ENTRIES ? data.entries().size() : -1;
     }
 
     @Override

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * inventory. Clone status reaches the client through six data slots.
  */
 public class SpatialDriveDuplicatorMenu extends AbstractSpatialModuleMenu {
-    public static final int DRIVE_SLOTS = 2;
+    public static final int DRIVE_SLOTS = SpatialDriveDuplicatorBlockEntity.DRIVE_SLOTS;
     public static final int MACHINE_SLOTS = DRIVE_SLOTS;
 
     /**
@@ -63,8 +63,8 @@ public class SpatialDriveDuplicatorMenu extends AbstractSpatialModuleMenu {
     private SpatialDriveDuplicatorMenu(int containerId, Inventory playerInventory, ModuleItemStorage drives, ContainerLevelAccess access, ContainerData data, SpatialDriveDuplicatorBlockEntity blockEntity) {
         super(Ae2craftingmodules.SPATIAL_DRIVE_DUPLICATOR_MENU.get(), containerId, access);
         this.blockEntity = blockEntity;
-        addSlot(new SourceDriveSlot(drives, 0, 26, 25));
-        addSlot(new TargetDriveSlot(drives, 1, 62, 25));
+        addSlot(new SourceDriveSlot(drives, SpatialDriveDuplicatorBlockEntity.SOURCE_SLOT, 26, 25));
+        addSlot(new TargetDriveSlot(drives, SpatialDriveDuplicatorBlockEntity.TARGET_SLOT, 62, 25));
         addPlayerInventory(playerInventory, 8, 84);
         addDataSlots(data);
         // Copies the starting values so the getters are correct before the first sync. On the

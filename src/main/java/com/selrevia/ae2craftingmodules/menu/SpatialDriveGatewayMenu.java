@@ -23,7 +23,7 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * flag, issue id, plot id) travels to the client through three synced data values.
  */
 public class SpatialDriveGatewayMenu extends AbstractSpatialModuleMenu {
-    public static final int MACHINE_SLOTS = 1;
+    public static final int MACHINE_SLOTS = SpatialDriveGatewayBlockEntity.DRIVE_SLOTS;
 
     /**
      * Indices into the container data. DATA_COUNT must stay one past the last index, because it
@@ -70,7 +70,7 @@ public class SpatialDriveGatewayMenu extends AbstractSpatialModuleMenu {
         super(Ae2craftingmodules.SPATIAL_DRIVE_GATEWAY_MENU.get(), containerId, access);
         // The drive slot must be index 0, ahead of the player inventory, since quickMoveStack
         // treats every index below MACHINE_SLOTS as the machine.
-        this.addSlot(new GatewayDriveSlot(drive, 0, 80, 35, locked));
+        this.addSlot(new GatewayDriveSlot(drive, SpatialDriveGatewayBlockEntity.DRIVE_SLOT, 80, 35, locked));
         this.addPlayerInventory(playerInventory, 8, 84);
         this.addDataSlots(data);
         this.data = data;
@@ -80,7 +80,7 @@ public class SpatialDriveGatewayMenu extends AbstractSpatialModuleMenu {
     }
 
     private static ModuleItemStorage clientDrive() {
-        return new ModuleItemStorage(1, () -> {
+        return new ModuleItemStorage(SpatialDriveGatewayBlockEntity.DRIVE_SLOTS, () -> {
         }, SpatialCellAdapter::isSpatialCell, 1);
     }
 

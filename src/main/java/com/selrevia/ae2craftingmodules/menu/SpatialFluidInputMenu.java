@@ -31,10 +31,10 @@ public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
      * Client-side mirrors filled by the data slots' set(). On the client the slot accessors read
      * these arrays; on the server getConfiguredFluid reads the block entity's storage.
      */
-    private final int[] configuredFluidIds = new int[9];
-    private final int[] configuredAmounts = new int[9];
-    private final int[] runtimeFluidIds = new int[9];
-    private final int[] runtimeAmounts = new int[9];
+    private final int[] configuredFluidIds = new int[SpatialFluidInputBlockEntity.CONFIG_SLOTS];
+    private final int[] configuredAmounts = new int[SpatialFluidInputBlockEntity.CONFIG_SLOTS];
+    private final int[] runtimeFluidIds = new int[SpatialFluidInputBlockEntity.RUNTIME_TANKS];
+    private final int[] runtimeAmounts = new int[SpatialFluidInputBlockEntity.RUNTIME_TANKS];
     /**
      * Null on the client. Writes such as setConfiguredFluid then do nothing there.
      */
@@ -84,7 +84,7 @@ public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
      * id and amount to the client.
      */
     public void setConfiguredFluid(int slot, FluidStack stack) {
-        if (this.blockEntity == null || slot < 0 || slot >= 9) {
+        if (this.blockEntity == null || slot < 0 || slot >= SpatialFluidInputBlockEntity.CONFIG_SLOTS) {
             return;
         }
         this.blockEntity.getConfiguredInputs().setStack(slot, stack);
@@ -144,7 +144,7 @@ public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
     }
 
     private int findMatchingConfiguredFluid(FluidStack stack) {
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialFluidInputBlockEntity.CONFIG_SLOTS; slot++) {
             FluidStack configured = this.getConfiguredFluid(slot);
             if (!configured.isEmpty() && FluidStack.isSameFluidSameComponents(configured, stack)) {
                 return slot;
@@ -154,7 +154,7 @@ public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
     }
 
     private int findEmptyConfiguredFluid() {
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialFluidInputBlockEntity.CONFIG_SLOTS; slot++) {
             if (this.getConfiguredFluid(slot).isEmpty()) {
                 return slot;
             }
@@ -180,10 +180,10 @@ public class SpatialFluidInputMenu extends AbstractSpatialModuleMenu {
         ModuleFluidStorage configured = blockEntity == null ? null : blockEntity.getConfiguredInputs();
         ModuleFluidStorage runtime = blockEntity == null ? null : blockEntity.getRuntimeTanks();
 
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialFluidInputBlockEntity.CONFIG_SLOTS; slot++) {
             this.addFluidSlotData(configured, this.configuredFluidIds, this.configuredAmounts, slot);
         }
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < SpatialFluidInputBlockEntity.RUNTIME_TANKS; slot++) {
             this.addFluidSlotData(runtime, this.runtimeFluidIds, this.runtimeAmounts, slot);
         }
     }

@@ -63,7 +63,7 @@ public class SpatialInputMenu extends AbstractSpatialModuleMenu {
      * Only indices 0–8 are accepted, and only if that slot is a ghost slot.
      */
     public void setGhostStack(int slot, ItemStack stack) {
-        if (slot < 0 || slot >= 9) {
+        if (slot < 0 || slot >= SpatialInputBlockEntity.CONFIG_SLOTS) {
             return;
         }
         if (this.slots.get(slot) instanceof GhostResourceSlot ghostSlot) {
@@ -91,25 +91,25 @@ public class SpatialInputMenu extends AbstractSpatialModuleMenu {
     }
 
     private static ModuleItemStorage clientConfigured() {
-        return new ModuleItemStorage(9, () -> {
+        return new ModuleItemStorage(SpatialInputBlockEntity.CONFIG_SLOTS, () -> {
         });
     }
 
     private static ModuleItemStorage clientRuntime() {
-        return new ModuleItemStorage(9, () -> {
+        return new ModuleItemStorage(SpatialInputBlockEntity.RUNTIME_SLOTS, () -> {
         });
     }
 
     @Override
     public ItemStack quickMoveStack(Player player, int slotIndex) {
         // Shift-click on a ghost slot does nothing.
-        if (slotIndex < 9) {
+        if (slotIndex < SpatialInputBlockEntity.CONFIG_SLOTS) {
             return ItemStack.EMPTY;
         }
         if (slotIndex >= MACHINE_SLOTS) {
             // From the player inventory, the stack is only copied into a ghost slot. The real item
             // never moves and EMPTY is returned.
-            this.copyStackToGhostSlot(slotIndex, 0, 9);
+            this.copyStackToGhostSlot(slotIndex, 0, SpatialInputBlockEntity.CONFIG_SLOTS);
             return ItemStack.EMPTY;
         }
         // Runtime slots 9–17 move their contents into the player inventory.

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * synced as DATA_STRIDE ints, so there are 90 data values in all.
  */
 public class SpatialModuleProviderMenu extends AbstractSpatialModuleMenu {
-    public static final int MACHINE_SLOTS = 9;
+    public static final int MACHINE_SLOTS = SpatialModuleProviderBlockEntity.DISK_SLOTS;
     public static final int BUTTON_REFRESH = 0;
     public static final int BUTTON_TOGGLE_INPUT_MODE = 1;
 

@@ -70,12 +70,12 @@ public class SpatialOutputMenu extends AbstractSpatialModuleMenu {
     private static ModuleItemStorage clientConfigured() {
         // Client-side storage sizes match the server's (1 configured, 9 runtime). Their change
         // listeners do nothing.
-        return new ModuleItemStorage(1, () -> {
+        return new ModuleItemStorage(SpatialOutputBlockEntity.CONFIG_SLOTS, () -> {
         });
     }
 
     private static ModuleItemStorage clientRuntime() {
-        return new ModuleItemStorage(9, () -> {
+        return new ModuleItemStorage(SpatialOutputBlockEntity.RUNTIME_SLOTS, () -> {
         });
     }
 
@@ -86,11 +86,11 @@ public class SpatialOutputMenu extends AbstractSpatialModuleMenu {
             return ItemStack.EMPTY;
         }
         // Shift-clicking a player slot copies the stack into the ghost slot and does not move it.
-        if (slotIndex >= 10) {
-            copyStackToGhostSlot(slotIndex, 0, 1);
+        if (slotIndex >= MACHINE_SLOTS) {
+            copyStackToGhostSlot(slotIndex, 0, SpatialOutputBlockEntity.CONFIG_SLOTS);
             return ItemStack.EMPTY;
         }
-        return quickMoveToPlayer(player, slotIndex, 10);
+        return quickMoveToPlayer(player, slotIndex, MACHINE_SLOTS);
     }
 
     @Override
