@@ -20,7 +20,7 @@ public class AdvancedTeleporterItemHandler implements IItemHandlerModifiable {
 
     public AdvancedTeleporterItemHandler(ItemStack parent) {
         // By default the view shows entries 0 to 127.
-        this(parent, () -> 0, 128);
+        this(parent, () -> 0, AdvancedTeleporterData.MAX_ENTRIES);
     }
 
     public AdvancedTeleporterItemHandler(ItemStack parent, IntSupplier firstEntry, int slots) {
